@@ -199,7 +199,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
    * Posts the hint message to handleMessage after the delay, unless the stop hint was already
    * shown since the last pause.
    */
-  private void  scheduleHint(int delayMillis) {
+  void  scheduleHint(int delayMillis) {
     if (!hintShown) {
       final Handler handler = new Handler(this);
       // hint message
@@ -388,7 +388,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
     // The second play button, which plays with two channels, follows the play button only in debug
     // mode.
     if (playAltButton != null) {
-      if (Settings.isDebugMode()) {
+      if (Settings.isDebug()) {
         playAltButton.setVisibility(playButton.getVisibility());
       } else {
         playAltButton.setVisibility(View.INVISIBLE);
@@ -575,7 +575,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
       // recording finished
       Log.i("MAIN", "record finished: " + msg.obj);
       if (hitpointView != null) {
-        hitpointView.onRecordFinished(true);
+        hitpointView.resetAndShow(true);
       }
       showToastId(R.string.str_on_rec_stop, true); 
     } else if (msg.what == 6211271) {
@@ -948,7 +948,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
 		tennisPlayer.applyProfile(Settings.getPlayerProfile());
 		
 		// In debug mode the saved unit choice is flipped on every start.
-		if (Settings.isDebugMode()) {
+		if (Settings.isDebug()) {
 	    Settings.toggleUnits(this);
 	  }
 	  refreshDisplay();
@@ -1002,7 +1002,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
     this.hintShown = false;
     stopAndReset();
     if (hitpointView != null) {
-      hitpointView.pause();
+      hitpointView.stopAnimator();
     }
   
     if (isFinishing()) {
@@ -1014,10 +1014,10 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
       Intent                      intent = getIntent();
       
       final Notification          notification = new NotificationCompat.Builder(this)
-        .a(getResources().getString(R.string.str_noti_title))
-        .b(getResources().getString(R.string.str_noti_action))
-        .a(R.drawable.ic_launcher) 
-        .a();
+        .setContentTitle(getResources().getString(R.string.str_noti_title))
+        .setContentText(getResources().getString(R.string.str_noti_action))
+        .setSmallIcon(R.drawable.ic_launcher) 
+        .getNotification();
       
       notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 16384);
       notification.flags = Notification.FLAG_AUTO_CANCEL;      
@@ -1045,7 +1045,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
     super.onResume();
 
     if (hitpointView != null) {
-      hitpointView.resume();
+      hitpointView.endTouch();
     }
     resetCount(1000);
   }

@@ -19,7 +19,7 @@ public class PlaybackThread extends MessageThread implements AudioTrack.OnPlayba
 
 		this.buffer = buffer;
 		track = new AudioTrack(streamType, this.buffer.getSampleRate() / sampleRateDivisor, 
-				this.buffer.getChannelCount(), this.buffer.getEncoding(), this.buffer.getBufferSizeInBytes(), AudioTrack.MODE_STATIC);
+				this.buffer.getChannelCount(), this.buffer.getEncoding(), this.buffer.getByteCapacity(), AudioTrack.MODE_STATIC);
 		track.setPlaybackPositionUpdateListener(this);
 		track.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 

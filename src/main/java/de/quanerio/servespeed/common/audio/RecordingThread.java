@@ -29,7 +29,7 @@ public class RecordingThread extends MessageThread {
 		// Without a capture no thread is started and no payload is ever posted.
 		if (this.buffer != null) { 
 			this.output = targetWriter;
-			this.buffer.initRecording();
+			this.buffer.reset();
 			start();
 		} else {
 			Log.e(tag, "INTERNAL ERROR: buffer=null!");
@@ -69,7 +69,7 @@ public class RecordingThread extends MessageThread {
 			// Adds the read count, which counts samples, not bytes.
 			progress.processedBytes += noOfSamples;
 			writeSamples(noOfSamples);
-			buffer.appendSamples(samples, noOfSamples);
+			buffer.append2(samples, noOfSamples);
 		}
 
 		// Always false here, so only a stop request or an exception ends the loop.
@@ -79,9 +79,9 @@ public class RecordingThread extends MessageThread {
 	protected boolean prepare() {
 		boolean res = false;
 		if (buffer != null) {
-			recorder = buffer.createRecorder(Settings.getAudioSource());
+			recorder = buffer.openRecord(Settings.getAudioSource());
 			if (recorder != null) {
-				bufferSize = buffer.getBufferSize();
+				bufferSize = buffer.getMinBufferSize();
 				samples = new short[bufferSize];
 				res = true;
 			}
@@ -100,7 +100,7 @@ public class RecordingThread extends MessageThread {
 			output = null;
 		}
 		if (buffer != null) {
-			buffer.finishRecording();
+			buffer.onStop();
 		}
 		// The progress object is posted on every exit path, success or error.
 		sendPayload(progress);
@@ -112,7 +112,7 @@ public class RecordingThread extends MessageThread {
 			if (!prepare()) {
 				this.progress.state = RecordState.ERR_INIT;
 			} else {
-				buffer.onRecordingStart();
+				buffer.onStart();
 				recorder.startRecording();
 				for (int loop = 0; this.progress.state == RecordState.WORKING; loop++) {
 					if (readChunk(loop)) {

@@ -127,8 +127,8 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			out = new PointF();
 
 		if(tennisPlayer != null) {
-			out.x = normalizeX(x) * tennisPlayer.getCourtWidth();
-			out.y = normalizeY(y) * tennisPlayer.getCourtLength();
+			out.x = normalizeX(x) * tennisPlayer.getFixedLow();
+			out.y = normalizeY(y) * tennisPlayer.getFixedHigh();
 		}
 
 		return out;
@@ -148,7 +148,7 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 		touching = false;
 		touchPos[0] = touchPos[1] = 0;
 		if(tennisPlayer != null)
-			tennisPlayer.resetHit();
+			tennisPlayer.reset();
 		dirty = true;
 
 		this.postInvalidate();
@@ -388,8 +388,8 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 				dirty = true;
 			}
 			toCourtPoint(touchPos[0], touchPos[1], hitValue);
-			if(tennisPlayer != null && tennisPlayer.setHitPoint(hitValue)) {
-				tennisPlayer.updateState(0x404247);
+			if(tennisPlayer != null && tennisPlayer.updateFromPoint(hitValue)) {
+				tennisPlayer.sendMessage(0x404247);
 				updateLabels();
 			}
 		}
@@ -687,12 +687,12 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			}
 
 			if(tennisPlayer != null) {
-				String label = tennisPlayer.getTitle();
+				String label = tennisPlayer.getPeakSpeedText();
 				if(label != null) {
 					float halfText = titlePaint.measureText(label) / 2f;
 					canvas.drawText(label, touchPos[0] - halfText, titleY, titlePaint);
 
-					if((label = tennisPlayer.getHint()) != null) {
+					if((label = tennisPlayer.getAvgSpeedText()) != null) {
 						// The hint only shows once the fade has dropped to 64 or below, fading in
 						// as the target fades out.
 						if(alphaValue <= 64) {
@@ -800,7 +800,7 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			this.tennisPlayer = null;
 		else {
 			// The new model takes over the state of the previous one before it replaces it.
-			player.copyFrom(this.tennisPlayer);
+			player.adoptName(this.tennisPlayer);
 			this.tennisPlayer = player;
 			reset();
 		}

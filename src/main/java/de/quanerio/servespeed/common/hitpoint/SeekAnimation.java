@@ -28,7 +28,7 @@ class SeekAnimation extends TimedAnimation
 
 	public final boolean seekTo()
 	{
-		return buffer4.scrollBy(position, targetPosition, false);
+		return buffer4.panBy(position, targetPosition, false);
 	}
 
 }

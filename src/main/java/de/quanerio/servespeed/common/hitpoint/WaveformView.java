@@ -398,7 +398,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 	 */
 	final void resetWaveform()
 	{
-		super.rewind();
+		super.compact();
 		this.animation = null;
 		this.recording = false;
 		this.needsRedraw = true;
@@ -418,11 +418,11 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 		this.upperPoints = newUpperPoints;
 		this.lowerPoints = newLowerPoints;
 		// A capture shorter than the capacity zooms to the recorded part first.
-		if (getRecordedCount() < getSampleCount())
+		if (getAvailable() < getCapacity())
 		{
-			this.animation = new ZoomFlingAnimation(this, 0, getRecordedCount(), this.viewWidth);
+			this.animation = new ZoomFlingAnimation(this, 0, getAvailable(), this.viewWidth);
 		}
-		this.onRegionWritten(0, getSampleCount());
+		this.onRegionWritten(0, getCapacity());
 		if (!this.selectionModel.applyProfile(Settings.getPlayerProfile()))
 		{
 			this.onRangeChanged(true);
@@ -575,7 +575,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 	/**
 	 * @param statusText the statusText to set
 	 */
-	private void setStatusText(final String statusText)
+	void setStatusText(final String statusText)
 	{
 		if (statusText == null || statusText.isEmpty())
 		{
@@ -804,7 +804,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 			// always write an even number of samples
 			final int length = (end - start) >> 1 << 1;
 
-			player.write(this.getBufferData(), start, length);
+			player.write(this.getBuffer(), start, length);
 
 			// The end marker is kept at 1 or more, so a write shorter than one buffer still gets a
 			// marker.
@@ -861,7 +861,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 		}
 
 		this.centerY = height / 2f;
-		this.samplesPerPixel = this.getSampleCount() / (float) width;
+		this.samplesPerPixel = this.getCapacity() / (float) width;
 		this.viewWidth = width;
 		this.viewHeight = height;
 		// The ruler is a 32nd of the view height but never less than 4 pixels; the zero line is
@@ -957,7 +957,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 	{
 		this.modePaint = new Paint(this.labelPaint);
 		this.modePaint.setAlpha(255);
-		switch (this.setInputMode(Settings.getSource(), "DEF MIC "))
+		switch (this.setInputMode(Settings.getAudioSource(), "DEF MIC "))
 		{
 			case AudioSource.DEFAULT:
 				this.modePaint.setColor(0xffffff00);
@@ -980,8 +980,8 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 	public void onStop()
 	{
 		this.modePaint = this.dimTextPaint;
-		this.setInputMode(this.getActiveSource(), "DEF MIC");
-		if (this.isEmpty())
+		this.setInputMode(this.getSource(), "DEF MIC");
+		if (!this.hasData())
 		{
 			// An empty capture scrolls away from the half of the view where the cursor is, over
 			// about half a second.
@@ -1086,13 +1086,13 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 		final int position = this.viewStart + offset;
 		final int range = (this.viewEnd - this.viewStart) / 20;
 		// Another kind of running animation is kept and only logged; the zoom still goes on below.
-		if (this.animation != null && !(this.animation instanceof ZoomAnimation))
+		if (this.animation != null && !(this.animation instanceof HighlightFadeAnimation))
 		{
 			Log.w("WAB", "busy animation: " + this.animation);
 		}
 		else
 		{
-			this.animation = new ZoomAnimation(this, x, this.viewWidth / 20);
+			this.animation = new HighlightFadeAnimation(this, x, this.viewWidth / 20);
 		}
 		final int tolerance = out ? range * 2 : range;
 		// A marker near the touched position within the tolerance (twice as wide when zooming out)

@@ -101,7 +101,7 @@ public class WaveformView2 extends SurfaceView implements SurfaceHolder.Callback
 
 	public final boolean isEmpty()
 	{
-		return this.audioBuffer == null || this.audioBuffer.sampleCount() == 0;
+		return this.audioBuffer == null || this.audioBuffer.getAvailable() == 0;
 	}
 
 	public final WaveformView getAudioBuffer()
@@ -114,7 +114,7 @@ public class WaveformView2 extends SurfaceView implements SurfaceHolder.Callback
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		// audioBuffer is read without a null check, so a buffer must be set before touches arrive.
-		if (event == null || !this.audioBuffer.isEnabled())
+		if (event == null || !this.audioBuffer.hasData())
 		{
 			BaseActivity.sendWhat(8211271);
 			performClick();

@@ -21,7 +21,7 @@ class ZoomFlingAnimation extends TimedAnimation
 	 */
 	ZoomFlingAnimation(WaveformView buffer, int startX, int endX, float displayWidth)
 	{
-		super(buffer, displayWidth * buffer.getSampleSpan() / (float) buffer.viewWidth, false);
+		super(buffer, displayWidth * buffer.getCapacity() / (float) buffer.viewWidth, false);
 		this.buffer2 = buffer;
 		this.currentX = buffer.viewStart;
 		this.currentY = buffer.viewEnd;
@@ -64,10 +64,10 @@ class ZoomFlingAnimation extends TimedAnimation
 		if (targetX == currentX && targetY == currentY) res = false;
 		// When the target is reached and fits the available samples, the buffer is trimmed if its
 		// span is too large.
-		if (!res && span <= buffer2.getAvailableSamples())
+		if (!res && span <= buffer2.getAvailable())
 		{
-			if (buffer2.getSampleSpan() > buffer2.getAvailableSamples()) buffer2.trimBuffer();
-			span = buffer2.getAvailableSamples();
+			if (buffer2.getCapacity() > buffer2.getAvailable()) buffer2.trimToAvailable();
+			span = buffer2.getAvailable();
 		}
 		buffer2.setSelection(currentX, currentY);
 		return res;

@@ -29,7 +29,7 @@ class ZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
 		view.scale = scaleFactor;
 		float xPrevious = detector.getPreviousSpanX() / 2;
 		float xCurrent = detector.getCurrentSpanX() / 2;
-		boolean needScroll = view.audioBuffer.updateSelection(xFocus, view.scale, xPrevious, xCurrent);
+		boolean needScroll = view.audioBuffer.pinchZoom(xFocus, view.scale, xPrevious, xCurrent);
 		if (needScroll)
 		{
 			view.postInvalidate();

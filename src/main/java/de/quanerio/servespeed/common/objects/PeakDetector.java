@@ -11,7 +11,7 @@ private int[] scores;
 short[] gaps;
 private int maxPeaks;
 
-private PeakDetector (MarkerSet owner, short[] samples, int sin, int ein, int stride, int maxPeaks)
+PeakDetector (MarkerSet owner, short[] samples, int sin, int ein, int stride, int maxPeaks)
 {
 this.owner=owner;
 this.samples=samples;
@@ -30,7 +30,7 @@ this.windowCount=this.span/this.windowSize;
 this.owner.maxLevel=0;
 }
 
-private PeakDetector (MarkerSet owner, PeakDetector d, int sin, int ein, int stride, int maxPeaks)
+PeakDetector (MarkerSet owner, PeakDetector d, int sin, int ein, int stride, int maxPeaks)
 {
 this.owner=owner;
 this.samples=d.samples;
