@@ -574,6 +574,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
     } else if (msg.what == 1211271) {
       // recording finished
       Log.i("MAIN", "record finished: " + msg.obj);
+      hasSamples = !waveView.isEmpty();
       if (hitpointView != null) {
         hitpointView.resetAndShow(true);
       }
