@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,10 +59,10 @@ public final class Device {
     return start(null).get();
   }
 
-  /** Runs the main looper until done holds, for at most six seconds. */
+  /** Lets time pass, on the device's clock too, until done holds, for at most six seconds. */
   public static void waitFor(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper();
+      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
       Thread.sleep(20);
     }
     ShadowLooper.idleMainLooper();
@@ -74,45 +75,68 @@ public final class Device {
   }
 
   /** A microphone whose take has sharp clicks at the given seconds over low noise, then silence. */
-  public static ShadowAudioRecord.AudioRecordSource take(float seconds, double... clicks) {
-    return take(seconds, 20000, clicks);
+  public static Microphone take(float seconds, double... clicks) {
+    final int[] loudness = new int[clicks.length];
+    java.util.Arrays.fill(loudness, 20000);
+    return take(seconds, loudness, clicks);
   }
 
-  public static ShadowAudioRecord.AudioRecordSource take(float seconds, int loudness, double... clicks) {
+  public static Microphone take(float seconds, int[] loudness, double... clicks) {
+    return new Microphone(samples(seconds, loudness, clicks));
+  }
+
+  /** Hands out its take at the pace of a real microphone, after the three reads the recorder drops. */
+  public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+    private final short[] take;
+    private int reads = 0;
+    private volatile int pos = 0;
+
+    Microphone(short[] take) {
+      this.take = take;
+    }
+
+    @Override
+    public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+      try {
+        Thread.sleep(size * 1000L / 44100);
+      } catch (InterruptedException e) {
+        return 0;
+      }
+      if (reads++ < 3) {
+        return size;
+      }
+      final int n = Math.min(size, take.length - pos);
+      System.arraycopy(take, pos, data, offset, n);
+      pos += n;
+      return n;
+    }
+
+    boolean done() {
+      return pos == take.length;
+    }
+  }
+
+  /** Low noise with a sharp click of the given loudness at each given second. */
+  public static short[] samples(float seconds, int[] loudness, double... clicks) {
     final short[] take = new short[Math.round(44100 * seconds)];
     final Random noise = new Random(7);
     for (int i = 0; i < take.length; i++) {
       take[i] = (short) (noise.nextGaussian() * 60);
     }
-    for (double at : clicks) {
-      final int start = (int) Math.round(at * 44100);
+    for (int c = 0; c < clicks.length; c++) {
+      final int start = (int) Math.round(clicks[c] * 44100);
       for (int i = 0; i < 220; i++) {
-        take[start + i] += (short) (loudness * Math.exp(-i / 40.0) * Math.sin(2 * Math.PI * 3000 * i / 44100));
+        take[start + i] += (short) (loudness[c] * Math.exp(-i / 40.0) * Math.sin(2 * Math.PI * 3000 * i / 44100));
       }
     }
-    return new ShadowAudioRecord.AudioRecordSource() {
-      int reads = 0;
-      int pos = 0;
-
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        // The recorder drops its first three reads.
-        if (reads++ < 3) {
-          return size;
-        }
-        final int n = Math.min(size, take.length - pos);
-        System.arraycopy(take, pos, data, offset, n);
-        pos += n;
-        return n;
-      }
-    };
+    return take;
   }
 
   /** Records the take with the Record button and releases Stop once it is in. */
-  public static void record(MainActivity activity, ShadowAudioRecord.AudioRecordSource source) throws InterruptedException {
-    ShadowAudioRecord.setSource(source);
+  public static void record(MainActivity activity, Microphone microphone) throws InterruptedException {
+    ShadowAudioRecord.setSource(microphone);
     activity.findViewById(R.id.btnRecord).performClick();
-    Thread.sleep(300);
+    waitFor(microphone::done);
     final long now = SystemClock.uptimeMillis();
     activity.findViewById(R.id.btnStop).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
   }

@@ -296,16 +296,17 @@ public class JobsTest {
 
   @Test
   public void pauseNotifiesAndResumeCancels() {
+    final AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
     final ActivityController<MainActivity> controller = Device.start(null);
     final MainActivity activity = controller.get();
     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-    final AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     ShadowAudioRecord.setSource(Device.take(3f));
     activity.findViewById(R.id.btnRecord).performClick();
     controller.pause();
     assertFalse(activity.isRecording());
     assertNotNull(shadowOf(manager).getNotification("TSSPME", 0).contentIntent);
-    assertNotEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 8 / 10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     controller.resume();
     assertNull(shadowOf(manager).getNotification("TSSPME", 0));
   }
