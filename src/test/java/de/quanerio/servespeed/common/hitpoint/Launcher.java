@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.quanerio.servespeed.app.R;
@@ -23,7 +22,6 @@ import de.quanerio.servespeed.free.MainActivity;
  * surface is composed in by hand, as the device's compositor would.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
   @Test
   public void start() throws Exception {
