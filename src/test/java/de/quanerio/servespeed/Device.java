@@ -2,6 +2,7 @@ package de.quanerio.servespeed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,15 @@ public final class Device {
         view = new TextView(RuntimeEnvironment.getApplication());
       }
       return view;
+    }
+  }
+
+  /** The device's speaker takes 16-bit samples as they are written. */
+  @Implements(AudioTrack.class)
+  public static class Speaker extends ShadowAudioTrack {
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+      return size;
     }
   }
 

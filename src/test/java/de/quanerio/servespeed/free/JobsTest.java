@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -126,6 +127,18 @@ public class JobsTest {
     assertEquals(View.INVISIBLE, play.getVisibility());
     Device.waitFor(() -> play.getVisibility() == View.VISIBLE);
     assertEquals(View.VISIBLE, play.getVisibility());
+    assertEquals(activity.getString(R.string.str_on_rec_stop), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void play2ShowsInDebugModeOnly() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_key_debug", true).commit();
+    final MainActivity activity = recorded();
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.btnPlay2).getVisibility());
+    activity.findViewById(R.id.btnPlay2).performClick();
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnPlay2).getVisibility());
+    Device.waitFor(() -> activity.findViewById(R.id.btnPlay2).getVisibility() == View.VISIBLE);
+    assertEquals(activity.getString(R.string.str_on_rec_stop), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -141,6 +154,27 @@ public class JobsTest {
     touch(court, MotionEvent.ACTION_DOWN, court.getWidth() * 0.5f, court.getHeight() * 0.2f);
     ShadowLooper.idleMainLooper();
     assertEquals(activity.getString(R.string.str_free_pos_info), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void speedLabelKeepsToItsLimits() {
+    final MainActivity activity = Device.start();
+    final View court = activity.findViewById(R.id.viewHitarea);
+    touch(court, MotionEvent.ACTION_DOWN, court.getWidth() * 0.6f, court.getHeight() * 0.7f);
+    touch(court, MotionEvent.ACTION_UP, court.getWidth() * 0.6f, court.getHeight() * 0.7f);
+    final int[] flightTimes = {600, 251, 250, 9000};
+    final String[] shown = {null, "Err", "---", "---"};
+    for (int i = 0; i < flightTimes.length; i++) {
+      final Message shot = new Message();
+      shot.what = 3211271;
+      shot.obj = flightTimes[i];
+      activity.handleMessage(shot);
+      if (shown[i] != null) {
+        assertEquals(shown[i], text(activity, R.id.txtSpeed));
+      } else {
+        assertTrue(Integer.parseInt(text(activity, R.id.txtSpeed)) > 10);
+      }
+    }
   }
 
   @Test
@@ -283,13 +317,30 @@ public class JobsTest {
     assertTrue(cancel.isEnabled());
     assertEquals(1f, splash.findViewById(R.id.txtSplashVersionTypeDescr4).getAlpha(), 0f);
 
+    splash.findViewById(R.id.btnSplashRate).performClick();
+    assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://"));
     ((CheckBox) splash.findViewById(R.id.chkNoSplash)).setChecked(true);
     assertFalse(Settings.shouldShowSplash(activity));
     cancel.performClick();
     assertFalse(splash.isShowing());
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertEquals(activity.getString(R.string.str_hint_record), ShadowToast.getTextOfLatestToast());
+    Device.start(new Bundle());
+    ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+    assertTrue(ShadowDialog.getLatestDialog() == splash);
     Settings.saveSplashState(activity, false);
+  }
+
+  @Test
+  public void splashHelpOpensHelp() throws Exception {
+    final MainActivity activity = Device.start(new Bundle()).get();
+    ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+    Device.waitFor(() -> activity.helpShown);
+    ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    activity.splashDialog.findViewById(R.id.btnSplashHelp).performClick();
+    ShadowLooper.idleMainLooper();
+    assertFalse(activity.splashDialog.isShowing());
+    assertNotNull(activity.getFragmentManager().findFragmentByTag("help"));
   }
 
   @Test
