@@ -235,21 +235,24 @@ public class JobsTest {
     assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
   }
 
+  /** Taps Help and returns the help dialog's button. */
+  private static View helpButton(MainActivity activity, int id) {
+    activity.findViewById(R.id.btnHelp).performClick();
+    ShadowLooper.idleMainLooper();
+    return ShadowDialog.getLatestDialog().findViewById(id);
+  }
+
   @Test
   public void helpOpensHelpFragment() {
     final MainActivity activity = Device.start();
-    activity.findViewById(R.id.btnHelp).performClick();
-    ShadowLooper.idleMainLooper();
+    assertNotNull(helpButton(activity, R.id.btnLikeG));
     assertNotNull(activity.getFragmentManager().findFragmentByTag("help"));
-    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnLikeG));
   }
 
   @Test
   public void rateOpensStoreOrSaysThereIsNone() {
     final MainActivity activity = Device.start();
-    activity.findViewById(R.id.btnHelp).performClick();
-    ShadowLooper.idleMainLooper();
-    final View rate = ShadowDialog.getLatestDialog().findViewById(R.id.btnRate);
+    final View rate = helpButton(activity, R.id.btnRate);
     rate.performClick();
     assertEquals("market://details?id=de.quanerio.servespeed.app", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -261,9 +264,7 @@ public class JobsTest {
   @Test
   public void likeNeedsNetwork() {
     final MainActivity activity = Device.start();
-    activity.findViewById(R.id.btnHelp).performClick();
-    ShadowLooper.idleMainLooper();
-    final View like = ShadowDialog.getLatestDialog().findViewById(R.id.btnLikeF);
+    final View like = helpButton(activity, R.id.btnLikeF);
     like.performClick();
     assertNull(ShadowToast.getTextOfLatestToast());
     shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -21,6 +21,7 @@ static final int MIN_FLIGHT=200;
 /** A hit's peak must stand this many times above the detector's mean level of the take */
 static final int NOISE_RATIO=50;
 static final int MAX_PEAKS=8;
+private static final CandidateComparator LOUDER=new CandidateComparator();
 
 final AudioCapture buffer;
 int sampleRate=44100;
@@ -90,7 +91,7 @@ return found.toArray(new Candidate[found.size()]);
 private int rank (Candidate a, Candidate b)
 {
 final int r=Integer.compare(a.rating, b.rating);
-return r!=0 ? r : new CandidateComparator().compare(a, b);
+return r!=0 ? r : LOUDER.compare(a, b);
 }
 
 /** The best-ranked hit at least the shortest flight time after the given one, or null */
