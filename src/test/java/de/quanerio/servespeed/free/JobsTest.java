@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -355,9 +356,12 @@ public class JobsTest {
     activity.findViewById(R.id.btnRecord).performClick();
     controller.pause();
     assertFalse(activity.isRecording());
-    assertNotNull(shadowOf(manager).getNotification("TSSPME", 0).contentIntent);
+    final PendingIntent reopen = shadowOf(manager).getNotification("TSSPME", 0).contentIntent;
+    assertEquals(MainActivity.class.getName(), shadowOf(reopen).getSavedIntent().getComponent().getClassName());
     assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     controller.resume();
+    assertNull(shadowOf(manager).getNotification("TSSPME", 0));
+    controller.pause().stop().destroy();
     assertNull(shadowOf(manager).getNotification("TSSPME", 0));
   }
 

@@ -118,6 +118,10 @@ public class GesturesTest {
     touch(MotionEvent.ACTION_UP, away + 1, 20, 30);
     ShadowLooper.idleMainLooper();
     assertEquals(activity.getString(R.string.str_noimp1), ShadowToast.getTextOfLatestToast());
+    touch(MotionEvent.ACTION_DOWN, away, 20, 0);
+    touch(MotionEvent.ACTION_UP, away + 1, 150, 30);
+    ShadowLooper.idleMainLooper();
+    assertEquals(activity.getString(R.string.str_noimp2), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
