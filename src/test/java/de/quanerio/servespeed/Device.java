@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import de.quanerio.servespeed.app.R;
 import de.quanerio.servespeed.free.MainActivity;
 
-/** What the device does around the app in the tests: its screen, its microphone, its clock. */
+/**
+ * Stand-in for the device around the app in the tests (Robolectric has none): its display, microphone,
+ * speaker, toasts and clock.
+ */
 public final class Device {
 
   /** On a device a toast of an app with this target SDK (25) has its own view, visible once shown. */
