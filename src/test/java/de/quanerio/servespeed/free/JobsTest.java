@@ -178,28 +178,25 @@ public class JobsTest {
     }
   }
 
-  @Test
-  public void playerProfileOkSavesAndCancelOnlyCloses() {
-    final MainActivity activity = Device.start();
+  /** Opens Players, sets 190 cm and the third serve type, and leaves with the given button. */
+  private static Dialog editProfile(MainActivity activity, int button) {
     activity.findViewById(R.id.btnPlayers).performClick();
     ShadowLooper.idleMainLooper();
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    final Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals("182cm / 5.97ft", ((TextView) dialog.findViewById(R.id.txtPlayerHeightVal)).getText().toString());
     ((SeekBar) dialog.findViewById(R.id.seekPlayerHeight)).setProgress(50);
     dialog.findViewById(R.id.serve2).performClick();
-    dialog.findViewById(R.id.btnPlayerCancel).performClick();
+    dialog.findViewById(button).performClick();
     ShadowLooper.idleMainLooper();
-    assertFalse(dialog.isShowing());
-    assertEquals("182cm", text(activity, R.id.txtPlayerInfo));
+    return dialog;
+  }
 
-    activity.findViewById(R.id.btnPlayers).performClick();
-    ShadowLooper.idleMainLooper();
-    dialog = ShadowDialog.getLatestDialog();
-    ((SeekBar) dialog.findViewById(R.id.seekPlayerHeight)).setProgress(50);
-    dialog.findViewById(R.id.serve2).performClick();
-    dialog.findViewById(R.id.btnPlayerOk).performClick();
-    ShadowLooper.idleMainLooper();
-    assertFalse(dialog.isShowing());
+  @Test
+  public void playerProfileOkSavesAndCancelOnlyCloses() {
+    final MainActivity activity = Device.start();
+    assertFalse(editProfile(activity, R.id.btnPlayerCancel).isShowing());
+    assertEquals("182cm", text(activity, R.id.txtPlayerInfo));
+    assertFalse(editProfile(activity, R.id.btnPlayerOk).isShowing());
     assertEquals("190cm", text(activity, R.id.txtPlayerInfo));
     assertEquals("Kick", text(activity, R.id.txtPlayerName));
     assertEquals(190, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_def_player_height", 0));
