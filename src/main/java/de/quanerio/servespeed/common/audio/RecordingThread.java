@@ -64,15 +64,18 @@ public class RecordingThread extends MessageThread {
 		boolean stopIt = false;
 
 		final int noOfSamples = recorder.read(samples, 0, bufferSize);
+		// A negative count is the recorder's error code; it ends the loop as an audio error.
 		// Reads 0 to 2 are discarded and neither counted, written nor buffered.
-		if (loop > 2) { // the first three reads are discarded
+		if (noOfSamples < 0) {
+			progress.state = RecordState.ERR_AUDIO;
+		} else if (loop > 2) { // the first three reads are discarded
 			// Adds the read count, which counts samples, not bytes.
 			progress.processedBytes += noOfSamples;
 			writeSamples(noOfSamples);
 			buffer.append2(samples, noOfSamples);
 		}
 
-		// Always false here, so only a stop request or an exception ends the loop.
+		// Always false here, so only a stop request, a read error or an exception ends the loop.
 		return stopIt;
 	}
 
@@ -120,6 +123,9 @@ public class RecordingThread extends MessageThread {
 					}
 				}
 			}
+		} catch (IOException e) {
+			this.progress.state = RecordState.ERR_IO;
+			Log.e(tag, e.getLocalizedMessage());
 		} catch (Exception e) {
 			this.progress.state = RecordState.ERR_AUDIO;
 			Log.e(tag, e.getLocalizedMessage());

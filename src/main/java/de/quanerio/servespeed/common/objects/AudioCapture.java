@@ -71,8 +71,8 @@ recorder=new AudioRecord(src, this.getSampleRate(), this.getChannelConfig(), thi
 } catch (Exception e) {
 Log.e("ABF", "can't init primary rate!", e);
 }
-// The fallback only runs when the first attempt left no recorder and the rate already is 44100.
-if (recorder==null && this.getSampleRate()==44100) {
+// The fallback only runs when the first attempt left no recorder at a rate other than 44100.
+if (recorder==null && this.getSampleRate()!=44100) {
 try {
 int sz=AudioRecord.getMinBufferSize(44100, this.getChannelConfig(), this.getEncoding());
 recorder=new AudioRecord(src, 44100, this.getChannelConfig(), this.getEncoding(), sz*1);

@@ -103,8 +103,8 @@ if (dm>0) { // Look for best peak, it is some distance away from previous peak(s
 if (m<0 || this.scores[i]>this.scores[m]) m=i;
 }
 }
-// Stops once no window is left; a best match at window 0 also ends the search.
-if (m<=0) break;
+// Stops once no window is left.
+if (m<0) break;
 
 sw1=m*this.stride;
 this.peaks[j]=m;
@@ -137,8 +137,8 @@ len=this.windowSize;
 ti=0;
 g=0;
 cg=1;
-// The pre-decrement reads at most windowSize-1 samples per window, and never past endIndex.
-while (--len > 0 && ei < this.endIndex) {
+// Reads at most windowSize samples per window, and never past endIndex.
+while (len-- > 0 && ei < this.endIndex) {
 si1=this.samples[ei];
 if (si1>=lvl) {
 j++;
@@ -188,9 +188,10 @@ int j=this.peaks[i], k=j, n, width=0;
 short maxlvl;
 int lval=this.peakLevel[j]*6/10, avg=0;
 int si, ti1, lz;
-// Walks back while windows stay above 60% of the peak level; k can end at -1.
+// Walks back while windows stay above 60% of the peak level; k can end at -1, and the candidate
+// starts at the window after k.
 while (k>=0 && this.peakLevel[k]>=lval) {width++; k--;}
-si=this.windowStart(k);
+si=this.windowStart(k+1);
 ti1=si*1000/this.owner.sampleRate;
 g+=this.gaps[j];
 n=j+1;
@@ -204,7 +205,7 @@ n++; width++;
 }
 
 // Average mean energy over the first 20 windows
-for (n=0; n<20 && k<this.meanEnergy.length; n++) avg+=this.meanEnergy[n];
+for (n=0; n<20 && n<this.meanEnergy.length; n++) avg+=this.meanEnergy[n];
 // Divides by the number of windows summed, which is 0 if the loop did not run.
 avg/=n;
 return new Candidate(si, ti1, this.scores[j], g, maxlvl, avg, width*this.stride, prev);

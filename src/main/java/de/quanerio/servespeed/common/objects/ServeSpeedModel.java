@@ -287,11 +287,8 @@ public class ServeSpeedModel extends Player {
 		return avgSpeedText;
 	}
 
-	/**
-	 * Returns the final-speed text, not the peak-speed text.
-	 */
 	public final String getPeakSpeedText() {
-		return finalSpeedText;
+		return peakSpeedText;
 	}
 
 	public final float getAvgSpeed() {

@@ -51,6 +51,14 @@ public class MarkerSetTest {
   }
 
   @Test
+  public void aSegmentShorterThanTheNoiseWindowsAveragesItsOwn() {
+    final short[] take = Device.samples(0.1f, new int[] {20000}, 0.05);
+    final PeakDetector detector = new PeakDetector(new MarkerSet(new HintOverlayView(3.0f)), take, 0, take.length, MarkerSet.STRIDE, MarkerSet.MAX_PEAKS);
+    detector.analyze(true, MarkerSet.MIN_FLIGHT);
+    assertTrue(detector.buildCandidate(0, null, 0).avgLevel > 0);
+  }
+
+  @Test
   public void findNearSelectsTheHitWithinTolerance() {
     final MarkerSet markers = analyse(new int[] {20000, 8000, 16000}, 0.40, 0.90, 1.30);
     assertNull(markers.findNear(30000, 1000, false, true));

@@ -25,7 +25,7 @@ public class ServeSpeedModelTest {
     assertTrue(model.speedFor(true) > model.getAvgSpeed());
     assertTrue(model.getFinalSpeed() < model.getPeakSpeed());
     assertEquals(model.speedFor(true) * 0.6213712f, model.speedFor(false), 0.001f);
-    assertEquals(Math.round(model.getFinalSpeed()) + " kmh", model.getPeakSpeedText());
+    assertEquals(Math.round(model.getPeakSpeed()) + " kmh", model.getPeakSpeedText());
   }
 
   @Test
