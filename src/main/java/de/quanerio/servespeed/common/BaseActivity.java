@@ -177,10 +177,13 @@ public abstract class BaseActivity extends Activity implements Handler.Callback
     			m.what == 3211271) && (instance instanceof BaseActivity) && (a = instance).pump != null)
     	{
     		// A newer 4211271 message replaces an unsent older one, so only the latest survives.
+    		synchronized(a)
+    		{
     		if(m.what == 4211271)
     			a.queuedMessage = m;	//only last event queued!
     			else
     		a.pendingMessage = m;	//delivered first by the pump
+    		}
     		return true;
     	}
     	return false;
@@ -304,13 +307,15 @@ public abstract class BaseActivity extends Activity implements Handler.Callback
 			Log.e("BAC", "audio-p", e);
 			postText("ERROR: " + e.getLocalizedMessage(), true);
 		} 
-		// Set before dropping the pump so its loop, which checks paused, ends within one sleep
-		// period; unsent pending and queued messages are discarded.
+		// Set before dropping the pump, whose loop checks paused; the interrupt ends its sleep at
+		// once, so a quick resume does not leave it running beside the next one. Unsent pending and
+		// queued messages are discarded.
 		paused = true;
 		pendingMessage = null;
 		queuedMessage = null;
 		if(pump != null)
 		{
+			pump.interrupt();
 			pump = null;
 		}
 		super.onPause();
@@ -323,8 +328,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback
 		// meanwhile.
 		instance = this;
 		paused = false;
-		// A new pump thread starts per resume; the old one ends by itself once paused was seen
-		// true.
+		// A new pump thread starts per resume; onPause has interrupted the old one.
 		pump = new MessagePump(this);
 		try
 		{

@@ -21,7 +21,9 @@ class MessagePump extends Thread
 	{
 		while(!activity.paused && activity.handler != null)
 		{
-			// Read and clear are not atomic; a message set between them can be lost.
+			// Read and clear hold the lock that enqueue takes, so no message set between them is lost.
+			synchronized(activity)
+			{
 			Message p = activity.pendingMessage;
 			activity.pendingMessage = null;
 			if(p != null)
@@ -36,6 +38,7 @@ class MessagePump extends Thread
 					activity.queuedMessage = null;
 					activity.handler.sendMessage(p);
 				}
+			}
 			}
 			try
 			{

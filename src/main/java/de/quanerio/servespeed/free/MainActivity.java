@@ -44,6 +44,7 @@ import de.quanerio.servespeed.app.R;
 import de.quanerio.servespeed.common.BaseActivity;
 import de.quanerio.servespeed.common.audio.IdleTask;
 import de.quanerio.servespeed.common.audio.PlaybackThread;
+import de.quanerio.servespeed.common.audio.RecordProgress;
 import de.quanerio.servespeed.common.audio.RecordingThread;
 import de.quanerio.servespeed.common.config.BitmapLoader;
 import de.quanerio.servespeed.common.config.DisplayConfig;
@@ -120,7 +121,8 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnClic
   private boolean                     hintShown = false;
   
   /**
-   * Non-null exactly while recording; isRecording tests this field and stopAndReset clears it.
+   * Non-null exactly while recording; isRecording tests this field, and stopAndReset and the
+   * record-finished message clear it.
    */
   private RecordingThread             recorder = null;
 
@@ -574,6 +576,10 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
     } else if (msg.what == 1211271) {
       // recording finished
       Log.i("MAIN", "record finished: " + msg.obj);
+      // A recording that ended by itself still holds its recorder; a newer recorder stays.
+      if (msg.obj instanceof RecordProgress && ((RecordProgress) msg.obj).owner == recorder) {
+        recorder = null;
+      }
       hasSamples = !waveView.isEmpty();
       if (hitpointView != null) {
         hitpointView.resetAndShow(true);
@@ -955,8 +961,8 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
 	  refreshDisplay();
 	  
 		updateControls(AppMode.NORMAL);
-		// The splash is scheduled only when the activity is recreated with saved state.
-		if (savedInstanceState != null) {
+		// The splash is scheduled on a fresh start, not when the activity is recreated with saved state.
+		if (savedInstanceState == null) {
       scheduleSplash();
 		}
 	}

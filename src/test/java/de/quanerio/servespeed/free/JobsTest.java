@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -182,7 +182,7 @@ public class JobsTest {
   private static Dialog editProfile(MainActivity activity, int button) {
     activity.findViewById(R.id.btnPlayers).performClick();
     ShadowLooper.idleMainLooper();
-    final Dialog dialog = ShadowDialog.getLatestDialog();
+    final Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("player")).getDialog();
     assertEquals("182cm / 5.97ft", ((TextView) dialog.findViewById(R.id.txtPlayerHeightVal)).getText().toString());
     ((SeekBar) dialog.findViewById(R.id.seekPlayerHeight)).setProgress(50);
     dialog.findViewById(R.id.serve2).performClick();
@@ -305,7 +305,7 @@ public class JobsTest {
 
   @Test
   public void splashFadesInThenCancelShowsHint() throws Exception {
-    final MainActivity activity = Device.start(new Bundle()).get();
+    final MainActivity activity = Device.start();
     ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
     final Dialog splash = activity.splashDialog;
     assertTrue(splash.isShowing());
@@ -324,7 +324,7 @@ public class JobsTest {
     assertFalse(splash.isShowing());
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertEquals(activity.getString(R.string.str_hint_record), ShadowToast.getTextOfLatestToast());
-    Device.start(new Bundle());
+    Device.start();
     ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
     assertTrue(ShadowDialog.getLatestDialog() == splash);
     Settings.saveSplashState(activity, false);
@@ -332,7 +332,7 @@ public class JobsTest {
 
   @Test
   public void splashHelpOpensHelp() throws Exception {
-    final MainActivity activity = Device.start(new Bundle()).get();
+    final MainActivity activity = Device.start();
     ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
     Device.waitFor(() -> activity.helpShown);
     ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

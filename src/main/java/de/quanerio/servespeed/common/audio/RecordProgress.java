@@ -1,7 +1,7 @@
 package de.quanerio.servespeed.common.audio;
 
 public class RecordProgress {
-	final RecordingThread owner;
+	public final RecordingThread owner;
 	/**
 	 * Both fields are volatile because the UI thread writes state while the recording thread reads
 	 * it.

@@ -110,8 +110,10 @@ public final class BitmapLoader
 		//now we wanna take those values as absolute, as we computed them above:
 		options.outWidth = intendedWidth;
 		options.outHeight = intendedHeight;
-		// The stream opened here is never closed.
-		return BitmapFactory.decodeStream(assets.open(assetName), null, options);
+		final InputStream stream = assets.open(assetName);
+		final Bitmap bm = BitmapFactory.decodeStream(stream, null, options);
+		stream.close();
+		return bm;
 	}
 	
 	/**
@@ -128,7 +130,9 @@ public final class BitmapLoader
 			options = new BitmapFactory.Options();
 		options.inPreferredConfig = alpha ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(assets.open(assetName), null, options);
+		final InputStream stream = assets.open(assetName);
+		BitmapFactory.decodeStream(stream, null, options);
+		stream.close();
 		return options;
 	}
 	
@@ -192,6 +196,7 @@ public final class BitmapLoader
 			if(rounding<1)
 				rounding = 1;
 			bm = BitmapFactory.decodeStream(stream);
+			stream.close();
 			if(rounding>1)
 				width = width / rounding * rounding;
 			// Applies when the width holds `rounding` square frames: the height becomes one frame
@@ -233,6 +238,7 @@ public final class BitmapLoader
 		{
 			InputStream stream = assets.open(assetName);
 			bm = BitmapFactory.decodeStream(stream);
+			stream.close();
 			bm = Bitmap.createScaledBitmap(bm, fakeWidth, fakeHeight, true);
 		} 
 		catch(Exception ex)

@@ -109,8 +109,8 @@ public class VersionInfo
 
 	public final boolean hasBuildLabel()
 	{
-		// Always true here, because buildLabel starts as "" and is never assigned null.
-		return buildLabel != null;
+		// buildLabel starts as "" and stays empty when the build time can't be read.
+		return buildLabel != null && buildLabel.length() > 0;
 	}
 	
 	public final int daysSinceInstall()

@@ -1,8 +1,11 @@
 package de.quanerio.servespeed.common.hitpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -54,5 +57,20 @@ public class RecordTest {
     assertEquals("1 hits", hits.getText().toString());
     assertEquals("---", ((TextView) activity.findViewById(R.id.txtSpeed)).getText().toString());
     assertTrue(ShadowToast.showedToast(activity.getString(R.string.str_noimp1)));
+  }
+
+  @Test
+  public void aReadErrorEndsTheRecording() throws Exception {
+    final MainActivity activity = Device.start();
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        return AudioRecord.ERROR_DEAD_OBJECT;
+      }
+    });
+    activity.findViewById(R.id.btnRecord).performClick();
+    Device.waitFor(() -> !activity.isRecording());
+    assertFalse(activity.isRecording());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRecord).getVisibility());
   }
 }
