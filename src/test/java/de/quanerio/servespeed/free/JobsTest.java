@@ -178,6 +178,19 @@ public class JobsTest {
     }
   }
 
+  @Test
+  public void theTargetFadesOnEveryTouch() throws Exception {
+    final MainActivity activity = Device.start();
+    final View court = activity.findViewById(R.id.viewHitarea);
+    touch(court, MotionEvent.ACTION_DOWN, court.getWidth() * 0.6f, court.getHeight() * 0.7f);
+    touch(court, MotionEvent.ACTION_UP, court.getWidth() * 0.6f, court.getHeight() * 0.7f);
+    Device.waitFor(() -> HitpointView.getHitpointAlphaValue() == 0);
+    touch(court, MotionEvent.ACTION_DOWN, court.getWidth() * 0.5f, court.getHeight() * 0.8f);
+    touch(court, MotionEvent.ACTION_UP, court.getWidth() * 0.5f, court.getHeight() * 0.8f);
+    Thread.sleep(60);
+    assertTrue(HitpointView.getHitpointAlphaValue() > 0);
+  }
+
   /** Opens Players, sets 190 cm and the third serve type, and leaves with the given button. */
   private static Dialog editProfile(MainActivity activity, int button) {
     activity.findViewById(R.id.btnPlayers).performClick();
@@ -372,7 +385,13 @@ public class JobsTest {
   @Test
   public void touchOnEmptyWaveformShowsRecordHint() {
     final MainActivity activity = Device.start();
-    touch(activity.findViewById(R.id.viewWave), MotionEvent.ACTION_DOWN, 10, 10);
+    final WaveFormView wave = activity.findViewById(R.id.viewWave);
+    touch(wave, MotionEvent.ACTION_DOWN, 10, 10);
+    ShadowLooper.idleMainLooper();
+    assertEquals(activity.getString(R.string.str_hint_record), ShadowToast.getTextOfLatestToast());
+    wave.setAudioBuffer(null);
+    ShadowToast.reset();
+    touch(wave, MotionEvent.ACTION_DOWN, 10, 10);
     ShadowLooper.idleMainLooper();
     assertEquals(activity.getString(R.string.str_hint_record), ShadowToast.getTextOfLatestToast());
   }

@@ -20,8 +20,8 @@ class HighlightFadeAnimation extends TimedAnimation
 	{
 		super(buffer, 220, false);
 		this.buffer3 = buffer;
-		buffer.overlayPaint.setAlpha(alpha);
 		buffer.overlayPaint.setColor(Color.GRAY);
+		buffer.overlayPaint.setAlpha(alpha);
 		this.centerX = centerX;
 		this.width = maxWidth / 10;
 		this.maxWidth = maxWidth;

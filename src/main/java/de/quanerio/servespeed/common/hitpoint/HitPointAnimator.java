@@ -62,7 +62,8 @@ class HitPointAnimator extends Thread
 						continue;
 					}
 
-					alpha -= 8;
+					// Starts from the shared value, which a new touch raises again.
+					alpha = HitPointView.alphaValue - 8;
 					if(alpha > 255) {
 						alpha = 255;
 					} else if(alpha < 0) {

@@ -263,9 +263,8 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 		this.zoneRect.right = x;
 
 		// The four source corners are the midpoints between the top and bottom edge of each side,
-		// mapped onto the detected trapezoid corners; ready takes the result, so a failed mapping
-		// leaves the view not ready until the catch block below sets it again.
-		ready = matrix.setPolyToPoly(srcPoints, 0, dstPoints, 0, count);
+		// mapped onto the detected trapezoid corners; a failed mapping leaves the view not ready.
+		final boolean mapped = matrix.setPolyToPoly(srcPoints, 0, dstPoints, 0, count);
 
 		try {
 			// Scales the target bitmaps by the court width of 8.23 and length of 23.77 in model
@@ -302,7 +301,7 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			Log.e("VHP", "can't load hit-bitmap!", e);
 		}
 
-		this.ready = true;
+		this.ready = mapped;
 	}
 
 	public void resetAndShow(boolean animate) {
@@ -435,7 +434,7 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 		arrowRects[thirdIndex].offsetTo(-1000, -1000);
 		arrowRects[fourthIndex].offsetTo(-1000, -1000);
 		// Vertically centres the arrows on the touch point using a quarter-size frame height.
-		yAdd = touchPos[1] - (arrows.getFrameHeight() / 8);
+		yAdd = touchPos[1] - (arrows != null ? arrows.getFrameHeight() / 8 : 0);
 		// The x ranges are checked from right to left; each branch places the line, arrows and
 		// distance label toward the nearest edge.
 		if(hitValue.x >= 8.35345f) {

@@ -305,9 +305,8 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 		{
 			Paint border = this.rangePaint;
 
-			// Integer division: with a buffer of 44100 samples and a 1000 pixel view, scale is 44,
-			// not 44.1, so the overview bar drifts slightly right of the true range.
-			final float scale = this.buffer.length / this.viewWidth;
+			// Samples per overview pixel: a buffer of 44100 samples in a 1000 pixel view gives 44.1.
+			final float scale = (float) this.buffer.length / this.viewWidth;
 			final float visibleFrom = this.viewStart / scale;
 			float visibleTo = this.viewWidth - (this.buffer.length - this.viewEnd) / scale;
 			// The overview bar is kept at least 2 pixels wide and switched to the highlight paint,
@@ -607,7 +606,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 			if (this.endMarker != null)
 			{
 				float to = this.drawMarker(canvas, this.endMarker, false);
-				if (this.startMarker != null && to != Float.NaN)
+				if (this.startMarker != null && to != Float.MIN_VALUE)
 				{
 					final int deltaMS = (this.endMarker.getPosition() - this.startMarker.getPosition()) * 1000
 							/ getSampleRate();
@@ -691,7 +690,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 			final int end = Math.min(start + count, this.buffer.length);
 			// The column count stops at the view width and the loop also stops at the last full
 			// quadruple in upperPoints, so a short array is never overrun.
-			final int maxIndex = Math.min(Math.round(end / this.samplesPerPixel), this.viewWidth);
+			final int maxIndex = Math.min(Math.round((end - this.viewStart) / this.samplesPerPixel), this.viewWidth);
 			final int maxPoint = this.upperPoints.length - 4;
 			final float sampleScale = this.sampleScale * this.verticalZoom;
 			int index = currentIndex << 2;

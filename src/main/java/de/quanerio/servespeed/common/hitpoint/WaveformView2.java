@@ -113,8 +113,8 @@ public class WaveformView2 extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// audioBuffer is read without a null check, so a buffer must be set before touches arrive.
-		if (event == null || !this.audioBuffer.hasData())
+		// Without a buffer, or without data in it, a touch only hints at recording.
+		if (event == null || this.audioBuffer == null || !this.audioBuffer.hasData())
 		{
 			BaseActivity.sendWhat(8211271);
 			performClick();
@@ -171,7 +171,8 @@ public class WaveformView2 extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceCreated(SurfaceHolder holder)
 	{
 		// Each new surface gets its own render thread; the old one was interrupted in
-		// surfaceDestroyed.
+		// surfaceDestroyed, which also cleared running.
+		this.running = true;
 		this.renderThread = new RenderThread(this);
 		this.renderThread.start();
 		if (this.holder != holder)
