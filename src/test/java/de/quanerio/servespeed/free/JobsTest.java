@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.quanerio.servespeed.Device;
 import de.quanerio.servespeed.app.R;
+import de.quanerio.servespeed.common.audio.RecordingThread;
 import de.quanerio.servespeed.common.config.Settings;
 import de.quanerio.servespeed.common.objects.TennisPlayerProfile;
 import de.quanerio.servespeed.views.HitpointView;
@@ -55,9 +56,18 @@ import de.quanerio.servespeed.views.WaveFormView;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
-  /** Settings keeps its values in statics, which outlive a test's preferences. */
+  /**
+   * Settings keeps its values in statics, which outlive a test's preferences. A stopped recorder
+   * ends after its current read and reports back; that report is handled before the next test.
+   */
   @After
-  public void resetSettings() {
+  public void resetSettings() throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof RecordingThread) {
+        thread.join();
+      }
+    }
+    ShadowLooper.idleMainLooper();
     ShadowAudioRecord.clearSource();
     Settings.savePlayerProfile(RuntimeEnvironment.getApplication(), new TennisPlayerProfile());
     if (!Settings.isMetricSpeed()) {
