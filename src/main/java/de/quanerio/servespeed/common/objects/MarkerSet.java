@@ -69,10 +69,10 @@ final ArrayList<Candidate> found=new ArrayList<Candidate>();
 Arrays.sort(detector.peaks, 0, count);
 Candidate prev=null;
 for (int i=0; i<count; i++) {
-// The loudest sample around the peak window; quieter peaks are noise and build no candidate.
+// The detector's peak level of the peak window and the one before; quieter peaks are noise and
+// build no candidate.
 final int j=detector.peaks[i];
-int level=0;
-for (int p=Math.max(detector.windowStart(j-1), 0); p<Math.min(detector.windowStart(j+1), available); p++) level=Math.max(level, Math.abs(samples[p]));
+final int level=Math.max(detector.peakLevel[j], j>0 ? detector.peakLevel[j-1] : 0);
 if (level*4 < this.maxLevel) continue;
 final Candidate c=detector.buildCandidate(i, prev, 0);
 if (level > c.avgLevel*NOISE_RATIO) {

@@ -4,7 +4,8 @@ public class PeakDetector
 {
 final MarkerSet owner;
 final int span, stride, windowSize, windowCount;
-private short[] samples, peakLevel, meanEnergy;
+private short[] samples, meanEnergy;
+short[] peakLevel;
 private int startIndex, endIndex, baseline;
 int[] peaks;
 private int[] scores;
