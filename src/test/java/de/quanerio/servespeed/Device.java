@@ -3,7 +3,6 @@ package de.quanerio.servespeed;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,19 +57,14 @@ public final class Device {
   }
 
   /** Starts MainActivity as the launcher does. */
-  public static ActivityController<MainActivity> start(Bundle saved) {
-    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-    if (saved == null) {
-      controller.setup();
-    } else {
-      controller.setup(saved);
-    }
+  public static ActivityController<MainActivity> startController() {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     drawScreen(controller.get());
     return controller;
   }
 
   public static MainActivity start() {
-    return start(null).get();
+    return startController().get();
   }
 
   /** Lets time pass, on the device's clock too, until done holds, for at most six seconds. */

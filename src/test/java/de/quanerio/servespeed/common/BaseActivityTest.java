@@ -43,7 +43,7 @@ public class BaseActivityTest {
 
   @Test
   public void nothingIsPostedWhilePaused() {
-    final ActivityController<MainActivity> controller = Device.start(null);
+    final ActivityController<MainActivity> controller = Device.startController();
     controller.pause();
     assertFalse(BaseActivity.isReady());
     assertFalse(BaseActivity.post(message(4211271)));

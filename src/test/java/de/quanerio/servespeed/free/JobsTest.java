@@ -369,7 +369,7 @@ public class JobsTest {
   public void pauseNotifiesAndResumeCancels() {
     final AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-    final ActivityController<MainActivity> controller = Device.start(null);
+    final ActivityController<MainActivity> controller = Device.startController();
     final MainActivity activity = controller.get();
     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     ShadowAudioRecord.setSource(Device.take(3f));
