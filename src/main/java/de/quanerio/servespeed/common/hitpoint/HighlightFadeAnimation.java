@@ -5,8 +5,6 @@ import android.graphics.RectF;
 
 class HighlightFadeAnimation extends TimedAnimation
 {
-	final WaveformView buffer3;
-
 	private int alpha = 220;
 	private final float centerX;
 	private final float maxWidth;
@@ -19,7 +17,6 @@ class HighlightFadeAnimation extends TimedAnimation
 	HighlightFadeAnimation(WaveformView buffer, float centerX, float maxWidth)
 	{
 		super(buffer, 220, false);
-		this.buffer3 = buffer;
 		buffer.overlayPaint.setColor(Color.GRAY);
 		buffer.overlayPaint.setAlpha(alpha);
 		this.centerX = centerX;
@@ -34,17 +31,17 @@ class HighlightFadeAnimation extends TimedAnimation
 		alpha -= Math.round(velocity * dt / 1000);
 		width = maxWidth * elapsed / 1000;
 		if (width > maxWidth) width = maxWidth;
-		buffer3.overlayRect.set(centerX - width, buffer3.overlayRect.top, centerX + width, buffer3.overlayRect.bottom);
-		buffer3.needsRedraw = true;
+		buffer.overlayRect.set(centerX - width, buffer.overlayRect.top, centerX + width, buffer.overlayRect.bottom);
+		buffer.needsRedraw = true;
 		if (alpha <= 0)
 		{
 			// Setting overlayRect to null removes the overlay once the fade is done.
-			buffer3.overlayRect = null;
+			buffer.overlayRect = null;
 			return false;
 		}
 		else
 		{
-			buffer3.overlayPaint.setAlpha(alpha);
+			buffer.overlayPaint.setAlpha(alpha);
 		}
 		return true;
 	}

@@ -2,8 +2,6 @@ package de.quanerio.servespeed.common.hitpoint;
 
 class PlaybackAnimation extends TimedAnimation
 {
-	final WaveformView buffer5;
-
 	/**
 	 * The duration is the time to play through the visible range, e.g. 48000 samples at 48000 per
 	 * second gives 1000 ms.
@@ -11,7 +9,6 @@ class PlaybackAnimation extends TimedAnimation
 	PlaybackAnimation(WaveformView buffer, int rate) // rate per second
 	{
 		super(buffer, rate, false);
-		this.buffer5 = buffer;
 		this.duration = 1000 * (buffer.viewEnd - buffer.viewStart) / rate;
 		buffer.playbackPosition = 0;
 	}
@@ -21,11 +18,11 @@ class PlaybackAnimation extends TimedAnimation
 	{
 		boolean res = false;
 		// A negative playbackPosition halts stepping without resetting it.
-		if (buffer5.playbackPosition >= 0)
+		if (buffer.playbackPosition >= 0)
 		{
-			buffer5.playbackPosition += Math.round(velocity * dt / 1000);
-			buffer5.needsRedraw = true;
-			if (buffer5.playbackPosition <= buffer5.viewEnd)
+			buffer.playbackPosition += Math.round(velocity * dt / 1000);
+			buffer.needsRedraw = true;
+			if (buffer.playbackPosition <= buffer.viewEnd)
 			{
 				res = true;
 			}

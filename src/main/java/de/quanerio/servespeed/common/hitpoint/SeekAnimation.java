@@ -3,15 +3,12 @@ package de.quanerio.servespeed.common.hitpoint;
 class SeekAnimation extends TimedAnimation
 {
 
-	final WaveformView buffer4;
-
 	private float targetPosition;
 	private float position = 0;
 
 	SeekAnimation(WaveformView buffer, float velocity)
 	{
 		super(buffer, velocity, true);
-		this.buffer4 = buffer;
 		// Positions are measured from the horizontal center of the view.
 		this.targetPosition = 0.5f * buffer.viewWidth;
 		this.duration = 1500;
@@ -22,13 +19,13 @@ class SeekAnimation extends TimedAnimation
 	{
 		// Only the offset of the latest step is kept; it is not added to earlier steps.
 		position = targetPosition + velocity * dt / 1000;
-		buffer4.needsRedraw = true;
+		buffer.needsRedraw = true;
 		return true;
 	}
 
 	public final boolean seekTo()
 	{
-		return buffer4.panBy(position, targetPosition, false);
+		return buffer.panBy(position, targetPosition, false);
 	}
 
 }
