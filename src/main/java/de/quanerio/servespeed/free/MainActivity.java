@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnClic
   final static int[]            splashButtonIds     = {R.id.btnSplashCancel, R.id.btnSplashHelp, R.id.chkNoSplash, R.id.txtNoSplash};
 		  
   /**
-   * Indexed by the model's row index masked to the range 0 to 3, so the array must keep exactly
+   * Indexed by the model's serve type masked to the range 0 to 3, so the array must keep exactly
    * four entries.
    */
   final static private int[]    serveTypeShortNames = {
@@ -663,8 +663,8 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
 	    }
 	  }
     if (playerNameLabel != null) {
-      // Masking with 3 keeps the index in the range 0 to 3: row 5 gives 1, and row -1 gives 3.
-      playerNameLabel.setText(serveTypeShortNames[tennisPlayer.getRowIndex() & 3]);
+      // Masking with 3 keeps the index in the range 0 to 3: type 5 gives 1, and type -1 gives 3.
+      playerNameLabel.setText(serveTypeShortNames[tennisPlayer.getServeType() & 3]);
     }
     if (playerInfoLabel != null) {
 	    if (tennisPlayer != null) {

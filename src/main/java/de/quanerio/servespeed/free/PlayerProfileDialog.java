@@ -149,8 +149,8 @@ public class PlayerProfileDialog extends DialogFragment implements
             // Turns the stored height back into a seek bar offset; a height of 175 gives progress
             // 35.
             heightOffset=profile.getHeight()-140;
-            serveGroup.check(serveIds[profile.getForehandGrip()]);
-            skillGroup.check(skillIds[profile.getBackhandGrip()]);
+            serveGroup.check(serveIds[profile.getServeType()]);
+            skillGroup.check(skillIds[profile.getSkill()]);
         }
         heightBar.setProgress(heightOffset);
         // Called by hand so the label shows the starting height before the user moves the bar.

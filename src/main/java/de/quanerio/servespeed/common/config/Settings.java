@@ -66,10 +66,10 @@ public class Settings
 					micSource = sp.getString("pref_key_micsource", micSource);
 					// Current profile values act as defaults, so a missing key leaves the field as
 					// it is.
-					int sRef = sp.getInt("pref_def_player_height", playerProfile.getHeight());
-					int sForeGrip = sp.getInt("pref_def_player_serve", playerProfile.getForehandGrip());
-					int sBackGrip = sp.getInt("pref_def_player_skill", playerProfile.getBackhandGrip());
-					playerProfile.set(sRef, sForeGrip, sBackGrip);
+					int sHeight = sp.getInt("pref_def_player_height", playerProfile.getHeight());
+					int sServeType = sp.getInt("pref_def_player_serve", playerProfile.getServeType());
+					int sSkill = sp.getInt("pref_def_player_skill", playerProfile.getSkill());
+					playerProfile.set(sHeight, sServeType, sSkill);
 				}
 			}
 			catch(Exception e)
@@ -139,8 +139,8 @@ public class Settings
 				{
 					SharedPreferences.Editor e = sp.edit(); 
 					e.putInt("pref_def_player_height", playerProfile.getHeight());
-					e.putInt("pref_def_player_serve", playerProfile.getForehandGrip());
-					e.putInt("pref_def_player_skill", playerProfile.getBackhandGrip());
+					e.putInt("pref_def_player_serve", playerProfile.getServeType());
+					e.putInt("pref_def_player_skill", playerProfile.getSkill());
 					e.commit();
 				}
 			}

@@ -11,8 +11,8 @@ import de.quanerio.servespeed.common.config.Settings;
 public class ServeSpeedModel extends Player {
 	private static final float[] heightOffsets = { 0.0f, 0.2f, 0.1f, 0.0f };
 	/**
-	 * Indexed [rowIndex][columnIndex]; the last row is all zero, so a row index of 4 gives zero
-	 * drag.
+	 * Indexed [serveType][skill]; the last row is all zero, so a serve type of 4 gives
+	 * zero drag.
 	 */
 	private static final float[][] dragCoefficients = {
 	{ 0.019971972f, 0.019971972f, 0.019971972f, 0.019971972f },
@@ -99,8 +99,8 @@ public class ServeSpeedModel extends Player {
 	};
 
 	protected float playerHeight = 1.82f;
-	protected int rowIndex = 1;
-	protected int columnIndex = 1;
+	protected int serveType = 1;
+	protected int skill = 1;
 	protected float releaseHeight = 0.8f; // in metres
 	protected int sampleRate = 0;
 	protected float avgSpeedMs = 0;
@@ -148,14 +148,14 @@ public class ServeSpeedModel extends Player {
 	}
 
 	/**
-	 * Reapplies the last point so the distance reflects the new height and grips, then sends a
-	 * notification.
+	 * Reapplies the last point so the distance reflects the new height, serve type and skill, then
+	 * sends a notification.
 	 */
 	public final void applyProfile(TennisPlayerProfile profile) {
 		setName(profile.getName());
 		playerHeight = profile.height / 100f;
-		rowIndex = profile.forehandGrip;
-		columnIndex = profile.backhandGrip;
+		serveType = profile.serveType;
+		skill = profile.skill;
 		Log.d("TPL", "changed player profile");
 		// Runs with a null lastPoint on first use, which is rejected without effect.
 		updateFromPoint(lastPoint);
@@ -181,13 +181,13 @@ public class ServeSpeedModel extends Player {
 		x = x - (4.115f - releaseHeight);
 
 		// correct lift
-		y = y - spinFactors[rowIndex][columnIndex];
+		y = y - spinFactors[serveType][skill];
 
 		double range2d = Math.sqrt(x * x + y * y);
 
 		// add height derived from the player's height
 		double offSetY = 0.4f + playerHeight * 1.2f
-				+ heightOffsets[columnIndex];
+				+ heightOffsets[skill];
 		float range = (float) Math.sqrt(range2d * range2d + offSetY * offSetY);
 		// currentSpeed holds the distance in metres here, not a speed.
 		if (range != currentSpeed) {
@@ -204,8 +204,8 @@ public class ServeSpeedModel extends Player {
 	public boolean adoptName(ServeSpeedModel o) {
 		if (super.adoptName(o)) {
 			playerHeight = o.playerHeight;
-			rowIndex = o.rowIndex;
-			columnIndex = o.columnIndex;
+			serveType = o.serveType;
+			skill = o.skill;
 			releaseHeight = o.releaseHeight;
 			currentSpeed = o.currentSpeed;
 			lastPoint = o.lastPoint;
@@ -234,7 +234,7 @@ public class ServeSpeedModel extends Player {
 				avgSpeedMs = roundFloatToTenth((currentSpeed * 1000f
 						/ (float) sampleRate * 3.6f));
 
-				float drag = dragCoefficients[rowIndex][columnIndex];
+				float drag = dragCoefficients[serveType][skill];
 				float s = currentSpeed;
 				float dragRatio = drag / 0.036312677f;
 				peakSpeedMs = computeSpeed(avgSpeedMs, drag, s);
@@ -267,8 +267,8 @@ public class ServeSpeedModel extends Player {
 		return 0;
 	}
 
-	public final int getRowIndex() {
-		return rowIndex;
+	public final int getServeType() {
+		return serveType;
 	}
 
 	public final float getFixedLow() {

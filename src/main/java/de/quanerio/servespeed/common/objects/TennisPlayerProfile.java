@@ -6,21 +6,22 @@ import android.os.Parcelable;
 public class TennisPlayerProfile extends Player implements Parcelable
 {
 protected int height=182;
-protected int forehandGrip=1, backhandGrip=2;
+protected int serveType=1, skill=2;
 
-public final void set (int h, int f, int b)
+public final void set (int h, int serveType, int skill)
 {
 this.height=h;
-// Grips are masked to the low two bits, so any input ends up in 0..3; height is stored unchecked.
-this.forehandGrip=f&3;
-this.backhandGrip=b&3;
+// Serve type and skill are masked to the low two bits, so any input ends up in 0..3; height is
+// stored unchecked.
+this.serveType=serveType&3;
+this.skill=skill&3;
 }
 
 public final void copyFrom (TennisPlayerProfile other)
 {
 this.height=other.height;
-this.forehandGrip=other.forehandGrip;
-this.backhandGrip=other.backhandGrip;
+this.serveType=other.serveType;
+this.skill=other.skill;
 }
 
 public final int getHeight ()
@@ -28,28 +29,28 @@ public final int getHeight ()
 return this.height;
 }
 
-public final int getForehandGrip ()
+public final int getServeType ()
 {
-return this.forehandGrip;
+return this.serveType;
 }
 
-public final int getBackhandGrip ()
+public final int getSkill ()
 {
-return this.backhandGrip;
+return this.skill;
 }
 
 
 // Parcelable interface methods follow...
 public TennisPlayerProfile (Parcel data)
 {
-// Read order must match writeToParcel exactly: name, height, forehand grip, backhand grip.
+// Read order must match writeToParcel exactly: name, height, serve type, skill.
 super(data.readString());
 this.height=data.readInt();
-this.forehandGrip=data.readInt();
-// Masking again keeps the 0..3 grip range even for parcels written elsewhere.
-this.forehandGrip&=3;
-this.backhandGrip=data.readInt();
-this.backhandGrip&=3;
+this.serveType=data.readInt();
+// Masking again keeps the 0..3 range even for parcels written elsewhere.
+this.serveType&=3;
+this.skill=data.readInt();
+this.skill&=3;
 }
 
 public TennisPlayerProfile ()
@@ -57,10 +58,10 @@ public TennisPlayerProfile ()
 super();
 }
 
-public TennisPlayerProfile (int h, int f, int b)
+public TennisPlayerProfile (int h, int serveType, int skill)
 {
 super();
-this.set(h, f, b);
+this.set(h, serveType, skill);
 }
 
 public static final Parcelable.Creator CREATOR=new TennisPlayerProfileCreator();
@@ -76,8 +77,8 @@ public void writeToParcel (Parcel out, int flags)
 {
 out.writeString(this.getName());
 out.writeInt(this.height);
-out.writeInt(this.forehandGrip);
-out.writeInt(this.backhandGrip);
+out.writeInt(this.serveType);
+out.writeInt(this.skill);
 }
 
 }

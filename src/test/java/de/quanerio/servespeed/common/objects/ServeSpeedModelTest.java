@@ -50,11 +50,11 @@ public class ServeSpeedModelTest {
   }
 
   @Test
-  public void profileGripsStayInRange() {
+  public void profileChoicesStayInRange() {
     final TennisPlayerProfile profile = new TennisPlayerProfile(190, 5, -1);
     assertEquals(190, profile.getHeight());
-    assertEquals(1, profile.getForehandGrip());
-    assertEquals(3, profile.getBackhandGrip());
+    assertEquals(1, profile.getServeType());
+    assertEquals(3, profile.getSkill());
     final Parcel parcel = Parcel.obtain();
     parcel.writeString("p");
     parcel.writeInt(170);
@@ -63,7 +63,7 @@ public class ServeSpeedModelTest {
     parcel.setDataPosition(0);
     final TennisPlayerProfile read = (TennisPlayerProfile) TennisPlayerProfile.CREATOR.createFromParcel(parcel);
     assertEquals(170, read.getHeight());
-    assertEquals(2, read.getForehandGrip());
-    assertEquals(3, read.getBackhandGrip());
+    assertEquals(2, read.getServeType());
+    assertEquals(3, read.getSkill());
   }
 }
