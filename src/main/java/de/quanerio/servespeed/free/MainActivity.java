@@ -3,7 +3,7 @@
  * computed from them. Button callbacks start a RecordingThread or a PlaybackThread on the shared
  * audioBuffer. updateControls then switches the visible controls between the INIT, RECORDING,
  * PLAYING and NORMAL modes. Worker results and dialog events come back as Handler messages to
- * handleMessage, which updates the hit count, active player, shot type or profile and then calls
+ * handleMessage, which updates the hit count, active player, flight time or profile and then calls
  * refreshDisplay to recompute the speed. While the activity exists the music stream is set to 80
  * percent of its maximum, and while it is paused a notification is posted; onPause restores the
  * volume and onResume and onDestroy cancel the notification.
@@ -144,10 +144,10 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnClic
   protected TextView                  speedLabel = null;
 
   /**
-   * Shot index passed to calcSpeed; set by the shot-selected message and reset to 0 by
+   * Flight time in ms passed to calcSpeed; set by the flight-time message and reset to 0 by
    * setAudioBuffer.
    */
-  private int                         shotType   = 0;
+  private int                         flightTime = 0;
   
   /**
    * -1 means no volume has been saved yet, so onPause leaves the stream volume alone.
@@ -220,7 +220,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
     }
 
     try {
-      tennisPlayer.calcSpeed(shotType);
+      tennisPlayer.calcSpeed(flightTime);
       speed = tennisPlayer.speedFor(Settings.isMetricSpeed());
     }
     catch (Exception e) {
@@ -421,7 +421,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
   
   /**
    * Installs a new buffer in the waveform view and clears the hit points, the speed text and the
-   * shot type, so no speed from the previous clip remains.
+   * flight time, so no speed from the previous clip remains.
    */
   protected void  setAudioBuffer(HintOverlayView newBuffer) {
     audioBuffer = newBuffer;
@@ -430,7 +430,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
     hitpointView.reset();
     speedLabel.setText(R.string.str_nospeed);
     
-    shotType = 0;
+    flightTime = 0;
   }
   
   protected void  resetCount(int newCount) {
@@ -599,9 +599,9 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
         return true;
       }
     } else if (msg.what == 3211271) {
-      // shot selected
+      // flight time
       if (msg.obj instanceof Integer) {
-        shotType = ((Integer) msg.obj).intValue();
+        flightTime = ((Integer) msg.obj).intValue();
         if (hitpointView != null) {
           hitpointView.refresh(false);
         }

@@ -127,8 +127,8 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			out = new PointF();
 
 		if(tennisPlayer != null) {
-			out.x = normalizeX(x) * tennisPlayer.getFixedLow();
-			out.y = normalizeY(y) * tennisPlayer.getFixedHigh();
+			out.x = normalizeX(x) * tennisPlayer.getCourtWidth();
+			out.y = normalizeY(y) * tennisPlayer.getCourtLength();
 		}
 
 		return out;
@@ -388,7 +388,7 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			}
 			toCourtPoint(touchPos[0], touchPos[1], hitValue);
 			if(tennisPlayer != null && tennisPlayer.updateFromPoint(hitValue)) {
-				tennisPlayer.sendMessage(0x404247);
+				tennisPlayer.sendMessage(4211271);
 				updateLabels();
 			}
 		}
@@ -799,7 +799,7 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			this.tennisPlayer = null;
 		else {
 			// The new model takes over the state of the previous one before it replaces it.
-			player.adoptName(this.tennisPlayer);
+			player.copyFrom(this.tennisPlayer);
 			this.tennisPlayer = player;
 			reset();
 		}

@@ -102,16 +102,16 @@ public class ServeSpeedModel extends Player {
 	protected int serveType = 1;
 	protected int skill = 1;
 	protected float releaseHeight = 0.8f; // in metres
-	protected int sampleRate = 0;
-	protected float avgSpeedMs = 0;
-	protected float peakSpeedMs = 0;
-	protected float finalSpeedMs = 0;
+	protected int flightTime = 0;
+	protected float avgSpeedKmh = 0;
+	protected float peakSpeedKmh = 0;
+	protected float finalSpeedKmh = 0;
 	protected String avgSpeedText = "";
 	protected String peakSpeedText = "";
 	protected String finalSpeedText = "";
 	protected String distanceText = null;
 	protected PointF lastPoint = null;
-	protected float currentSpeed = 0.0f;
+	protected float serveDistance = 0.0f;
 
 	public ServeSpeedModel(String name) {
 		super(name);
@@ -127,12 +127,12 @@ public class ServeSpeedModel extends Player {
 	}
 
 	/**
-	 * initSpeed is not used; the result depends only on drag, distance s and sampleRate, and is
-	 * converted to km/h by the factor 3.6.
+	 * initSpeed is not used; the result depends only on drag, distance s and the flight time, and
+	 * is converted to km/h by the factor 3.6.
 	 */
 	private final float computeSpeed(float initSpeed, float drag, float s) {
 		float f = (float) ((Math.exp(drag * s) - 1.0)
-				* 1000.0 / (sampleRate * drag));
+				* 1000.0 / (flightTime * drag));
 		return f * 3600.0f / 1000.0f;
 	}
 
@@ -142,9 +142,9 @@ public class ServeSpeedModel extends Player {
 
 	public final float speedFor(boolean metric) {
 		if (metric) {
-			return peakSpeedMs;
+			return peakSpeedKmh;
 		}
-		return peakSpeedMs * 0.6213712f;
+		return peakSpeedKmh * 0.6213712f;
 	}
 
 	/**
@@ -189,27 +189,26 @@ public class ServeSpeedModel extends Player {
 		double offSetY = 0.4f + playerHeight * 1.2f
 				+ heightOffsets[skill];
 		float range = (float) Math.sqrt(range2d * range2d + offSetY * offSetY);
-		// currentSpeed holds the distance in metres here, not a speed.
-		if (range != currentSpeed) {
-			currentSpeed = range;
+		if (range != serveDistance) {
+			serveDistance = range;
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * On success copies the other model's state and recomputes at its rate; otherwise clears all
-	 * results.
+	 * On success copies the other model's state and recomputes with its flight time; otherwise
+	 * clears all results.
 	 */
-	public boolean adoptName(ServeSpeedModel o) {
+	public boolean copyFrom(ServeSpeedModel o) {
 		if (super.adoptName(o)) {
 			playerHeight = o.playerHeight;
 			serveType = o.serveType;
 			skill = o.skill;
 			releaseHeight = o.releaseHeight;
-			currentSpeed = o.currentSpeed;
+			serveDistance = o.serveDistance;
 			lastPoint = o.lastPoint;
-			calcSpeed(o.sampleRate);
+			calcSpeed(o.flightTime);
 			return true;
 		}
 		calcSpeed(0);
@@ -217,39 +216,36 @@ public class ServeSpeedModel extends Player {
 	}
 
 	/**
-	 * Clears all results first, so a rate of 250 or less leaves every text null and returns 0.
+	 * Clears all results first, so a flight time of 250 ms or less leaves every text null and
+	 * returns 0.
 	 */
-	public float calcSpeed(int resultingSampleRate) {
+	public float calcSpeed(int flightTime) {
 		peakSpeedText = null;
 		avgSpeedText = null;
 		finalSpeedText = null;
-		avgSpeedMs = 0;
-		peakSpeedMs = 0;
-		finalSpeedMs = 0;
-		sampleRate = resultingSampleRate;
-		// Only rates above 250 are computed; smaller rates give zero speeds.
-		if (sampleRate > 250) {
+		avgSpeedKmh = 0;
+		peakSpeedKmh = 0;
+		finalSpeedKmh = 0;
+		this.flightTime = flightTime;
+		// Only flight times above 250 ms are computed; shorter ones give zero speeds.
+		if (flightTime > 250) {
 			try {
-				// determine from currentSpeed and sampleRate
-				avgSpeedMs = roundFloatToTenth((currentSpeed * 1000f
-						/ (float) sampleRate * 3.6f));
+				// determine from the distance and the flight time
+				avgSpeedKmh = roundFloatToTenth((serveDistance * 1000f
+						/ flightTime * 3.6f));
 
 				float drag = dragCoefficients[serveType][skill];
-				float s = currentSpeed;
-				float dragRatio = drag / 0.036312677f;
-				peakSpeedMs = computeSpeed(avgSpeedMs, drag, s);
+				peakSpeedKmh = computeSpeed(avgSpeedKmh, drag, serveDistance);
 
 				// determine final speed: V = Vo / (1 + a*Vo*t)
-				finalSpeedMs = peakSpeedMs / (drag * s + 1.0f);
-
-				float middleSpeedMs = (peakSpeedMs + finalSpeedMs) / 2.0f;
+				finalSpeedKmh = peakSpeedKmh / (drag * serveDistance + 1.0f);
 
 				final String speedUnit = (Settings.isMetricSpeed() ? " kmh"
 						: " mph");
 				final String distUnit = (Settings.isMetricDistance() ? " m"
 						: " ft");
-				final float distance = (Settings.isMetricDistance() ? currentSpeed
-						: 3.28084f * currentSpeed);
+				final float distance = (Settings.isMetricDistance() ? serveDistance
+						: 3.28084f * serveDistance);
 
 				// getAvgSpeed and the other getters convert to mph when metric speed is off, so
 				// the unit text must be picked from the same setting.
@@ -260,9 +256,9 @@ public class ServeSpeedModel extends Player {
 				distanceText = String.valueOf(roundToTenth(distance))
 						+ distUnit;
 			} catch (Exception ex) {
-				Log.e("TPL", "calcSpeed " + resultingSampleRate, ex);
+				Log.e("TPL", "calcSpeed " + flightTime, ex);
 			}
-			return avgSpeedMs;
+			return avgSpeedKmh;
 		}
 		return 0;
 	}
@@ -271,11 +267,11 @@ public class ServeSpeedModel extends Player {
 		return serveType;
 	}
 
-	public final float getFixedLow() {
+	public final float getCourtWidth() {
 		return 8.23f;
 	}
 
-	public final float getFixedHigh() {
+	public final float getCourtLength() {
 		return 23.77f;
 	}
 
@@ -293,29 +289,29 @@ public class ServeSpeedModel extends Player {
 
 	public final float getAvgSpeed() {
 		if (Settings.isMetricSpeed()) {
-			return avgSpeedMs;
+			return avgSpeedKmh;
 		}
-		return avgSpeedMs * 0.6213712f;
+		return avgSpeedKmh * 0.6213712f;
 	}
 
 	public final float getPeakSpeed() {
 		if (Settings.isMetricSpeed()) {
-			return peakSpeedMs;
+			return peakSpeedKmh;
 		}
-		return peakSpeedMs * 0.6213712f;
+		return peakSpeedKmh * 0.6213712f;
 	}
 
 	public final float getFinalSpeed() {
 		if (Settings.isMetricSpeed()) {
-			return finalSpeedMs;
+			return finalSpeedKmh;
 		}
-		return finalSpeedMs * 0.6213712f;
+		return finalSpeedKmh * 0.6213712f;
 	}
 
 	/**
 	 * Clears only the distance; the speed results stay until the next calcSpeed.
 	 */
 	public void reset() {
-		currentSpeed = 0;
+		serveDistance = 0;
 	}
 }

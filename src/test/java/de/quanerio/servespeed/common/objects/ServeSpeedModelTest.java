@@ -20,7 +20,7 @@ public class ServeSpeedModelTest {
   public void speedFromDistanceAndFlightTime() {
     final ServeSpeedModel model = new ServeSpeedModel("p");
     assertTrue(model.updateFromPoint(new PointF(6f, 16f)));
-    final float distance = model.currentSpeed;
+    final float distance = model.serveDistance;
     assertEquals(Math.round(distance * 1000f / 600 * 3.6f * 10) / 10f, model.calcSpeed(600), 0.001f);
     assertTrue(model.speedFor(true) > model.getAvgSpeed());
     assertTrue(model.getFinalSpeed() < model.getPeakSpeed());
@@ -44,9 +44,9 @@ public class ServeSpeedModelTest {
   public void nearHalfPointsAreMirrored() {
     final ServeSpeedModel model = new ServeSpeedModel("p");
     model.updateFromPoint(new PointF(2f, 16f));
-    final float near = model.currentSpeed;
+    final float near = model.serveDistance;
     model.updateFromPoint(new PointF(8.23f - 2f, 16f));
-    assertEquals(near, model.currentSpeed, 0.001f);
+    assertEquals(near, model.serveDistance, 0.001f);
   }
 
   @Test
