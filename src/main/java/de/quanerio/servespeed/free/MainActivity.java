@@ -192,9 +192,7 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
    * decimals.
    */
   private final String formatSpeed(float speed) {
-    final String  result = String.valueOf(Math.round(speed));
-    
-    return result;
+    return String.valueOf(Math.round(speed));
   }
 
   /**
@@ -456,12 +454,12 @@ private final void  showAlert(int title, int msgId, int positiveButton, int neut
       } else if (msg.what == 22334455) {
         // splash animation step
         if (msg.obj instanceof View) {
-           final View splash1 = (View) msg.obj;
+           final View splashView = (View) msg.obj;
 
            // Each animation step makes the delivered view fully opaque and moves the progress bar
            // to arg2, if the bar is visible.
-           splash1.setAlpha(1f);
-           splash1.invalidate();
+           splashView.setAlpha(1f);
+           splashView.invalidate();
            if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
              progressBar.setProgress(msg.arg2);
            }

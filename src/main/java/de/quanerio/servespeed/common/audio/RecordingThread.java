@@ -72,7 +72,7 @@ public class RecordingThread extends MessageThread {
 			// Adds the read count, which counts samples, not bytes.
 			progress.processedBytes += noOfSamples;
 			writeSamples(noOfSamples);
-			buffer.append2(samples, noOfSamples);
+			buffer.appendSamples(samples, noOfSamples);
 		}
 
 		// Always false here, so only a stop request, a read error or an exception ends the loop.

@@ -272,8 +272,7 @@ public final class BitmapLoader
 	public final SpriteSheet loadSpritesOffset(final String assetName, float fakingScale, float offset)
 	{
 		final int frames = parseTrailingNumber(assetName);
-		SpriteSheet sprites = loadSpriteSheet(assetName, fakingScale, offset, frames);
-		return sprites;
+		return loadSpriteSheet(assetName, fakingScale, offset, frames);
 	}
 
 	/**

@@ -136,7 +136,7 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 
 	private final float normalizeY(float y) {
 		// Maps a screen y to 0..1 between the detected top and bottom edges.
-		return (y - (float) topLeft.y) / ((float) bottomLeft.y - (float) topLeft.y);
+		return (y - topLeft.y) / (bottomLeft.y - topLeft.y);
 	}
 
 	public static final int getHitpointAlphaValue() {
@@ -722,8 +722,8 @@ public abstract class HitPointView extends View implements View.OnTouchListener
 			canvas.drawLine(topRight.x, 0, topRight.x, topRight.y, gridPaint);
 
 			canvas.drawLine(0, bottomLeft.y, bottomLeft.x, bottomLeft.y, gridPaint);
-			final int mitte = topLeft.y + ((bottomLeft.y - topLeft.y) / 2);
-			canvas.drawLine(0, mitte, width, mitte, gridPaint);
+			final int middle = topLeft.y + ((bottomLeft.y - topLeft.y) / 2);
+			canvas.drawLine(0, middle, width, middle, gridPaint);
 			canvas.drawLine(bottomRight.x, bottomRight.y, width, bottomRight.y, gridPaint);
 			canvas.drawLine(bottomLeft.x, 0, bottomLeft.x, bottomLeft.y, gridPaint);
 			canvas.drawLine(bottomRight.x, 0, bottomRight.x, bottomRight.y, gridPaint);

@@ -14,7 +14,7 @@ import java.security.InvalidParameterException;
 public class TouchGestureDetector
 {
 	private final float minVelocityX = 0.25f; 		// minimum recognized horizontal movement (per mille of view width)
-	private final float minTimeStep = 1.0f; 		// minimum recognized vertical movement (per mille of view height)
+	private final float minVelocityY = 1.0f; 		// minimum recognized vertical movement (per mille of view height)
 	private final float scrollRateX = 500; 		// how fast we scroll (1 second)
 	private final float scrollRateY = 500; 		// how fast we scroll (1 second)
 	private final int minMoveTime = 10; 				// minimum time for reliable tracking and maximum move rate (100/sec)
@@ -118,7 +118,7 @@ public class TouchGestureDetector
 				// fires with the averaged velocity.
 				res = fling;
 			}
-			if (Math.abs(y) >= this.minTimeStep)
+			if (Math.abs(y) >= this.minVelocityY)
 			{
 				res = true;
 				vy = this.scrollRateY * y / dt;

@@ -487,7 +487,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 				x = offsetSamples / this.samplesPerPixel;
 				if (isLeft)
 				{
-					this.selectionRect.left = x - 0f;
+					this.selectionRect.left = x;
 				}
 				return x;
 			}
@@ -496,7 +496,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 
 			if (isLeft && this.leftSelectionBitmap != null)
 			{
-				x = lineX - 0f;
+				x = lineX;
 				this.selectionRect.left = x;
 				this.selectionRect.top = this.headerHeight * 5f;
 				canvas.drawBitmap(this.leftSelectionBitmap, x - this.leftSelectionBitmap.getWidth(),
@@ -941,10 +941,10 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 			this.upperPoints[i + 2] = x;
 			this.upperPoints[i] = x;
 			x++;
-			this.lowerPoints[i + 1] = this.centerY - 0;
-			this.upperPoints[i + 1] = this.centerY - 0;
-			this.lowerPoints[i + 3] = this.centerY + 0;
-			this.upperPoints[i + 3] = this.centerY + 0;
+			this.lowerPoints[i + 1] = this.centerY;
+			this.upperPoints[i + 1] = this.centerY;
+			this.lowerPoints[i + 3] = this.centerY;
+			this.upperPoints[i + 3] = this.centerY;
 			i += 4;
 		}
 
@@ -1230,7 +1230,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 	protected void buildTimeGrid()
 	{
 		this.secondsVisible = this.viewEnd - this.viewStart;
-		this.secondsVisible /= (float) getSampleRate();
+		this.secondsVisible /= getSampleRate();
 		// pixels per tenth of a second
 		final float del = this.viewWidth / (this.secondsVisible * 10);
 		final int majorLines = Math.round(this.viewWidth / del);

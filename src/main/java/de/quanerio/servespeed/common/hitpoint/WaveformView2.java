@@ -85,8 +85,7 @@ public class WaveformView2 extends SurfaceView implements SurfaceHolder.Callback
 		// Nothing is drawn when neither the view nor the buffer has changes; applyPendingRange is
 		// still called so that pending range changes are picked up.
 		if (!this.running || !needsRedraw()) return false;
-		Canvas c = null;
-		c = this.holder.lockCanvas();
+		Canvas c = this.holder.lockCanvas();
 		// lockCanvas can return null while the surface is unavailable.
 		if (c == null) return false;
 		drawBuffer(c);

@@ -67,7 +67,7 @@ AudioRecord recorder=null;
 Log.d("ABF", "src: "+src);
 this.source=src;
 try {
-recorder=new AudioRecord(src, this.getSampleRate(), this.getChannelConfig(), this.getEncoding(), this.minBufferSize*1);
+recorder=new AudioRecord(src, this.getSampleRate(), this.getChannelConfig(), this.getEncoding(), this.minBufferSize);
 } catch (Exception e) {
 Log.e("ABF", "can't init primary rate!", e);
 }
@@ -75,7 +75,7 @@ Log.e("ABF", "can't init primary rate!", e);
 if (recorder==null && this.getSampleRate()!=44100) {
 try {
 int sz=AudioRecord.getMinBufferSize(44100, this.getChannelConfig(), this.getEncoding());
-recorder=new AudioRecord(src, 44100, this.getChannelConfig(), this.getEncoding(), sz*1);
+recorder=new AudioRecord(src, 44100, this.getChannelConfig(), this.getEncoding(), sz);
 if (recorder!=null) {
 Log.i("ABF", "switching to secondary rate 44100");
 this.resetRate(44100, sz);

@@ -56,7 +56,6 @@ this.stride=d.stride;
 this.span=d.span;
 this.windowSize=d.windowSize;
 this.windowCount=d.windowCount;
-this.samples=d.samples;
 this.meanEnergy=d.meanEnergy;
 this.peakLevel=d.peakLevel;
 this.scores=d.scores;
@@ -85,7 +84,7 @@ return this.peaks[0];
 protected int findPeaks (int sw, int ew, int thrms)
 {
 int r=1;
-int m, di, sw1;
+int m, di;
 // Minimum spacing between peaks in windows, at least 1; e.g. 100 ms at 44100 Hz with 441-sample
 // windows gives 10.
 int dmin=Math.max(this.owner.sampleRate*thrms/1000/this.windowSize, 1), dm=dmin;
@@ -107,7 +106,6 @@ if (m<0 || this.scores[i]>this.scores[m]) m=i;
 // Stops once no window is left.
 if (m<0) break;
 
-sw1=m*this.stride;
 this.peaks[j]=m;
 r++;
 }
@@ -118,14 +116,13 @@ protected int analyze (boolean newt, int thrms)
 {
 this.scores=new int[this.windowCount];
 this.gaps=new short[this.windowCount];
-int ei, i, j, len, g, ti, cg, ti1, energy, ms;
+int ei, i, j, len, g, ti, cg, ti1, energy;
 short lvl, si, si1;
 int mindx=-1;
 long tavg=0;
 this.peakLevel=new short[this.windowCount];
 this.meanEnergy=new short[this.windowCount];
 ei=this.startIndex;
-ms=this.startIndex*1000/this.owner.sampleRate;
 lvl=0;
 // Same-sign run lengths within this range are counted as gaps
 int gmin=this.owner.sampleRate*20/44100, gmax=this.owner.sampleRate*32/44100;
@@ -146,7 +143,6 @@ j++;
 ti1+=((si1-lvl) << 1)/j;
 } else if (j>0) {
 cg++;
-cg=(short) cg;
 j=0;
 }
 
@@ -173,11 +169,9 @@ this.scores[i]=((si>>4)*(ti1*cg/this.windowSize))&0x7FFFFFFF;
 if (mindx<0 || this.scores[i]>this.scores[mindx]) mindx=i;
 tavg+=this.scores[i];
 this.gaps[i]=(short) g;
-ms+=this.stride;
 }
 // The top score is subtracted twice so the strongest candidate does not lift the baseline.
 this.baseline=(int) ((tavg-this.scores[mindx]*2)/this.windowCount); // Correct for top candidates
-ms=this.stride*mindx;
 this.peaks=new int[this.maxPeaks];
 this.peaks[0]=mindx;
 return this.findPeaks(0, this.windowCount, thrms);

@@ -44,7 +44,7 @@ protected void onRegionWritten (int fn, int cn)
 
 }
 
-public final void append2 (short[] sbuf, int bufferlen)
+public final void appendSamples (short[] sbuf, int bufferlen)
 {
 if (sbuf!=null && bufferlen>0) {
 // A single append larger than the whole ring is refused outright.

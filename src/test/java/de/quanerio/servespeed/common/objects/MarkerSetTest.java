@@ -19,7 +19,7 @@ public class MarkerSetTest {
   private static MarkerSet analyse(int[] loudness, double... clicks) {
     final HintOverlayView buffer = new HintOverlayView(3.0f);
     final short[] take = Device.samples(1.5f, loudness, clicks);
-    buffer.append2(take, take.length);
+    buffer.appendSamples(take, take.length);
     final MarkerSet markers = new MarkerSet(buffer);
     markers.applyProfile(new TennisPlayerProfile());
     return markers;
