@@ -2,9 +2,9 @@ package de.quanerio.servespeed.common.hitpoint;
 
 public class RenderThread extends Thread
 {
-	final WaveformView2 view;
+	final WaveformSurfaceView view;
 
-	public RenderThread(WaveformView2 view)
+	public RenderThread(WaveformSurfaceView view)
 	{
 		super();
 		this.view = view;

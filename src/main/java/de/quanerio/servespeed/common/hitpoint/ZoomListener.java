@@ -4,14 +4,14 @@ import android.view.ScaleGestureDetector;
 
 class ZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
 {
-	final WaveformView2 view;
+	final WaveformSurfaceView view;
 
 	/**
 	 * Responsible for executing view zoom.
 	 * @param view the view to work on
 	 *
 	 */
-	public ZoomListener(WaveformView2 view)
+	public ZoomListener(WaveformSurfaceView view)
 	{
 		super();
 		this.view = view;

@@ -22,12 +22,12 @@ import de.quanerio.servespeed.Device;
 import de.quanerio.servespeed.app.R;
 import de.quanerio.servespeed.free.MainActivity;
 
-/** Job 16: gestures on the waveform of a recorded take. */
+/** Gestures on the waveform of a recorded take. */
 @RunWith(RobolectricTestRunner.class)
 public class GesturesTest {
 
   private MainActivity activity;
-  private WaveformView2 view;
+  private WaveformSurfaceView view;
   private WaveformView wave;
   private long downTime;
 

@@ -26,7 +26,7 @@ public class Launcher {
   @Test
   public void start() throws Exception {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    final WaveformView2 wave = activity.findViewById(R.id.viewWave);
+    final WaveformSurfaceView wave = activity.findViewById(R.id.viewWave);
     shadowOf(wave).getFakeSurfaceHolder().emitSurfaceChanged(0, wave.getWidth(), wave.getHeight());
     ShadowLooper.idleMainLooper();
     final View screen = activity.getWindow().getDecorView();

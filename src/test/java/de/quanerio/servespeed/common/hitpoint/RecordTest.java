@@ -22,7 +22,7 @@ import de.quanerio.servespeed.common.objects.ServeSpeedModel;
 import de.quanerio.servespeed.free.MainActivity;
 import de.quanerio.servespeed.views.HitpointView;
 
-/** Job 2: a serve recorded through the microphone gets its markers and its speed. */
+/** A serve recorded through the microphone gets its markers and its speed. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 
@@ -38,7 +38,7 @@ public class RecordTest {
     final TextView speed = activity.findViewById(R.id.txtSpeed);
     Device.waitFor(() -> !speed.getText().toString().equals("---"));
 
-    final MarkerSet markers = ((WaveformView2) activity.findViewById(R.id.viewWave)).getAudioBuffer().selectionModel;
+    final MarkerSet markers = ((WaveformSurfaceView) activity.findViewById(R.id.viewWave)).getAudioBuffer().selectionModel;
     assertEquals(17640, markers.getStart().getPosition(), 441);
     assertEquals(44100, markers.getEnd().getPosition(), 441);
     assertEquals("2 hits", ((TextView) activity.findViewById(R.id.txtFileInfo)).getText().toString());

@@ -16,7 +16,7 @@ import de.quanerio.servespeed.common.BaseActivity;
  * A surface view drawn by a separate RenderThread; the running and hasFocus flags are volatile
  * because that thread reads them.
  */
-public class WaveformView2 extends SurfaceView implements SurfaceHolder.Callback
+public class WaveformSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 {
 	private int surfaceWidth = 0;
 	private int surfaceHeight = 0;
@@ -38,7 +38,7 @@ public class WaveformView2 extends SurfaceView implements SurfaceHolder.Callback
 		if (this.audioBuffer != null) this.audioBuffer.setDimensions(this.surfaceWidth, this.surfaceHeight);
 	}
 
-	public WaveformView2(Context context, AttributeSet attrs)
+	public WaveformSurfaceView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		this.holder = getHolder();
