@@ -225,13 +225,13 @@ public final class BitmapLoader
 	 * Return a bitmap scaled to the given size.
 	 *
 	 * @param assetName
-	 * @param fakeWidth
-	 * @param fakeHeight
+	 * @param width
+	 * @param height
 	 * @param id
 	 * @param addToCache
 	 * @return
 	 */
-	public final Bitmap loadBitmapScaled(String assetName, int fakeWidth, int fakeHeight, String id, boolean addToCache)
+	public final Bitmap loadBitmapScaled(String assetName, int width, int height, String id, boolean addToCache)
 	{
 		Bitmap bm = null;
 		try
@@ -239,7 +239,7 @@ public final class BitmapLoader
 			InputStream stream = assets.open(assetName);
 			bm = BitmapFactory.decodeStream(stream);
 			stream.close();
-			bm = Bitmap.createScaledBitmap(bm, fakeWidth, fakeHeight, true);
+			bm = Bitmap.createScaledBitmap(bm, width, height, true);
 		} 
 		catch(Exception ex)
 		{
@@ -255,24 +255,24 @@ public final class BitmapLoader
 	 * from the number at the end of the asset name.
 	 * 
 	 * @param assetName
-	 * @param fakingScale fraction of the screen height the sprites should have
+	 * @param heightShare fraction of the screen height the sprites should have
 	 * @return
 	 */
-	public final SpriteSheet loadSprites(String assetName, float fakingScale)
+	public final SpriteSheet loadSprites(String assetName, float heightShare)
 	{
-		return loadSpritesOffset(assetName, fakingScale, 0);
+		return loadSpritesOffset(assetName, heightShare, 0);
 	}
 	
 	/**
 	 * @param assetName
-	 * @param fakingScale
+	 * @param heightShare
 	 * @param offset
 	 * @return
 	 */
-	public final SpriteSheet loadSpritesOffset(final String assetName, float fakingScale, float offset)
+	public final SpriteSheet loadSpritesOffset(final String assetName, float heightShare, float offset)
 	{
 		final int frames = parseTrailingNumber(assetName);
-		return loadSpriteSheet(assetName, fakingScale, offset, frames);
+		return loadSpriteSheet(assetName, heightShare, offset, frames);
 	}
 
 	/**
@@ -280,12 +280,12 @@ public final class BitmapLoader
 	 * Size is rounded to multiples of 4 with keeping aspect-ratio.
 	 * 
 	 * @param assetName
-	 * @param fakingScale
+	 * @param heightShare
 	 * @param offset
 	 * @param multiplicity - number of frames in the sheet (at least 1)
 	 * @return
 	 */
-	public final SpriteSheet loadSpriteSheet(final String assetName, float fakingScale, float offset, int multiplicity)
+	public final SpriteSheet loadSpriteSheet(final String assetName, float heightShare, float offset, int multiplicity)
 	{
 		SpriteSheet sprites = null;
 		try
@@ -297,7 +297,7 @@ public final class BitmapLoader
 			
 			// Target height is a share of the screen height, a multiple of four: 800*0.25 gives
 			// 200.
-			int bmHeight = roundToFour(DisplayConfig.getHeight() * fakingScale);
+			int bmHeight = roundToFour(DisplayConfig.getHeight() * heightShare);
 			float h2w = bmHeight / (float)height; 			//quotient to maintain
 			int bmWidth = roundToFour(width * h2w);
 			// For large upscales the height and width are divided by the rounded ratio; the sheet

@@ -71,16 +71,16 @@ public class SpriteSheet
 	/** Like {@link #SpriteSheet(BitmapLoader, Bitmap, int, float)}, additionally recording the scale.
 	 * 
 	 * @param owner
-	 * @param fakeScale
+	 * @param scale
 	 * @param bitmap
 	 * @param frameCount
 	 * @param speed
 	 */
-	public SpriteSheet(BitmapLoader owner, float fakeScale,
+	public SpriteSheet(BitmapLoader owner, float scale,
 			Bitmap bitmap, int frameCount, float speed)
 	{
 		this(owner, bitmap, frameCount, speed);
-		scale = fakeScale;
+		this.scale = scale;
 	}
 
 	public final int getFrameHeight()

@@ -700,17 +700,17 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 				{
 					short maxSample = 0;
 					short minSample = 0;
-					int count2 = 0;
-					int occurs0;
-					int occurs1;
-					occurs0 = occurs1 = 0;
+					int columnSamples = 0;
+					int positiveSum;
+					int negativeSum;
+					positiveSum = negativeSum = 0;
 					// Columns map back to samples from the view start: at 44.1 samples per pixel,
 					// column 10 starts 441 samples into the window.
-					int offset0 = Math.round(currentIndex * this.samplesPerPixel);
+					int columnOffset = Math.round(currentIndex * this.samplesPerPixel);
 					short sample;
 					// At most samplesPerPixel samples feed a column, and never past end or the
 					// buffer length.
-					for (int x = this.viewStart + offset0; count2 < this.samplesPerPixel && x < end; count2++, x++)
+					for (int x = this.viewStart + columnOffset; columnSamples < this.samplesPerPixel && x < end; columnSamples++, x++)
 					{
 						// get max and min sample per pixel
 						sample = this.buffer[x];
@@ -724,11 +724,11 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 						}
 						if (sample > 0)
 						{
-							occurs0 += sample;
+							positiveSum += sample;
 						}
 						else
 						{
-							occurs1 += sample;
+							negativeSum += sample;
 						}
 					}
 
@@ -738,8 +738,8 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 					this.upperPoints[index + 3] = this.centerY - minSample * sampleScale;
 
 					// average of the positive and negative samples per pixel
-					this.lowerPoints[index + 1] = this.centerY - occurs0 / this.samplesPerPixel * sampleScale;
-					this.lowerPoints[index + 3] = this.centerY - occurs1 / this.samplesPerPixel * sampleScale;
+					this.lowerPoints[index + 1] = this.centerY - positiveSum / this.samplesPerPixel * sampleScale;
+					this.lowerPoints[index + 3] = this.centerY - negativeSum / this.samplesPerPixel * sampleScale;
 
 					index += 4;
 				}
@@ -1028,28 +1028,28 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 	 */
 	protected boolean setViewRange(final int start, int end, final int left)
 	{
-		int minBytes = Math.min(this.getMinBufferSize(), this.viewWidth);
+		int visibleLength = Math.min(this.getMinBufferSize(), this.viewWidth);
 		final int sampleCount = end - start;
 
 		// Ranges no longer than the smaller of the minimum buffer size and the view width are
 		// widened to that length, and the label color turns red as a hint.
-		if (sampleCount <= minBytes)
+		if (sampleCount <= visibleLength)
 		{
 			this.labelPaint.setColor(0x7fff0000);
 			// set to min acceptable size
-			end = start + minBytes;
+			end = start + visibleLength;
 		}
 		else
 		{
 			this.labelPaint.setColor(0x7fffffff);
-			minBytes = sampleCount;
+			visibleLength = sampleCount;
 		}
 
-		this.samplesPerPixel = minBytes / (float) this.viewWidth;
+		this.samplesPerPixel = visibleLength / (float) this.viewWidth;
 		// zoomRatio is capacity over visible length; a zoom label is shown only above about 1.001
 		// so rounding does not show "x1.00".
-		this.zoomRatio = getRingCapacity() / (float) minBytes;
-		this.secondsVisible = minBytes / (float) getSampleRate();
+		this.zoomRatio = getRingCapacity() / (float) visibleLength;
+		this.secondsVisible = visibleLength / (float) getSampleRate();
 
 		if (this.zoomRatio > 1.001f)
 		{
@@ -1071,7 +1071,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 		this.viewEnd = end;
 		this.buildTimeGrid();
 		// Only the visible window is recomputed, starting at its first sample.
-		this.onRegionWritten(start, minBytes);
+		this.onRegionWritten(start, visibleLength);
 		return true;
 	}
 
