@@ -52,9 +52,9 @@ import de.quanerio.servespeed.common.objects.TennisPlayerProfile;
 import de.quanerio.servespeed.views.HitpointView;
 import de.quanerio.servespeed.views.WaveFormView;
 
-/** The jobs of ../shared/JOBS.md, each run from MainActivity the way a user runs it. */
+/** What the main screen offers, each run from MainActivity the way a user runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class MainActivityTest {
 
   /**
    * Settings keeps its values in statics, which outlive a test's preferences. A stopped recorder
