@@ -24,11 +24,12 @@ public abstract class BaseActivity extends Activity implements Handler.Callback
 	private static int systemVolume = 0; 
 	private static int musicVolume = 0; 
 	/**
-	 * The "max" pair holds the volumes applied on resume; onPause overwrites it with the current
-	 * volumes, so changes made while resumed come back on the next resume.
+	 * The resume pair holds the volumes applied on resume, starting at the maximum; onPause
+	 * overwrites it with the current volumes, so changes made while resumed come back on the next
+	 * resume.
 	 */
-	private static int systemMaxVolume = 0; 
-	private static int musicMaxVolume = 0; 
+	private static int systemResumeVolume = 0; 
+	private static int musicResumeVolume = 0; 
 
 	//$$ Members $$//
 	private volatile Toast toast = null;
@@ -267,12 +268,12 @@ public abstract class BaseActivity extends Activity implements Handler.Callback
 			final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			systemVolume = audioManager.getStreamVolume( AudioManager.STREAM_SYSTEM ); 
 			musicVolume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ); 
-			// Max values are read from the system only while still unset, so volumes saved by
-			// onPause are not overwritten on re-creation.
-			if(systemMaxVolume <= 0)
-				systemMaxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_SYSTEM ); 
-			if(musicMaxVolume <= 0)
-				musicMaxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+			// The maximum is read from the system only while a resume volume is still unset, so
+			// volumes saved by onPause are not overwritten on re-creation.
+			if(systemResumeVolume <= 0)
+				systemResumeVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_SYSTEM ); 
+			if(musicResumeVolume <= 0)
+				musicResumeVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 		}
 		catch(Exception e)
 		{
@@ -297,8 +298,8 @@ public abstract class BaseActivity extends Activity implements Handler.Callback
 			final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// Current volumes are kept for the next onResume before the creation-time volumes are
 			// restored.
-			systemMaxVolume = audioManager.getStreamVolume( AudioManager.STREAM_SYSTEM ); 
-			musicMaxVolume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ); 
+			systemResumeVolume = audioManager.getStreamVolume( AudioManager.STREAM_SYSTEM ); 
+			musicResumeVolume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ); 
 			audioManager.setStreamVolume( AudioManager.STREAM_SYSTEM, systemVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
 			audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, musicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
 		}
@@ -333,8 +334,8 @@ public abstract class BaseActivity extends Activity implements Handler.Callback
 		try
 		{
 			final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			audioManager.setStreamVolume( AudioManager.STREAM_SYSTEM, systemMaxVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
-			audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, musicMaxVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
+			audioManager.setStreamVolume( AudioManager.STREAM_SYSTEM, systemResumeVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
+			audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, musicResumeVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
 			setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		}
 		catch(Exception e)

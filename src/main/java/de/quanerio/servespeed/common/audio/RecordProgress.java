@@ -7,18 +7,18 @@ public class RecordProgress {
 	 * it.
 	 */
 	volatile RecordState state;
-	volatile int processedBytes;
+	volatile int processedSamples;
 
 	public RecordProgress(final RecordingThread owner) {
 		this.owner = owner;
 		this.state = RecordState.WORKING;
-		this.processedBytes = 0;
+		this.processedSamples = 0;
 	}
 
 	@Override
 	public final String toString() {
 		// Any state except the two DONE values is reported as an error.
 		return (state != RecordState.DONE_USERREQ && state != RecordState.DONE_AUTO) ? ("Error: " + state)
-				: ("Processed " + String.valueOf(processedBytes) + " bytes");
+				: ("Processed " + String.valueOf(processedSamples) + " bytes");
 	}
 }

@@ -69,8 +69,7 @@ public class RecordingThread extends MessageThread {
 		if (noOfSamples < 0) {
 			progress.state = RecordState.ERR_AUDIO;
 		} else if (loop > 2) { // the first three reads are discarded
-			// Adds the read count, which counts samples, not bytes.
-			progress.processedBytes += noOfSamples;
+			progress.processedSamples += noOfSamples;
 			writeSamples(noOfSamples);
 			buffer.appendSamples(samples, noOfSamples);
 		}

@@ -433,10 +433,10 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 			// The window around the markers gets a 200 ms margin on each side, spans at least 250
 			// ms and is limited by the current window end; the zoom animation starts only when the
 			// result spans at least 200 ms and differs from the current window.
-			final int maxZoom = getSampleRate() / 5; // 200ms
+			final int margin = getSampleRate() / 5; // 200ms
 			final int minLength = getSampleRate() / 4; // 250ms
-			int visibleFrom = this.startMarker == null ? 0 : this.startMarker.getPosition() - maxZoom;
-			int visibleTo = this.endMarker == null ? this.viewEnd : this.endMarker.getPosition() + maxZoom;
+			int visibleFrom = this.startMarker == null ? 0 : this.startMarker.getPosition() - margin;
+			int visibleTo = this.endMarker == null ? this.viewEnd : this.endMarker.getPosition() + margin;
 			if (visibleFrom < 0)
 			{
 				visibleFrom = 0;
@@ -450,7 +450,7 @@ public abstract class WaveformView extends AudioCapture implements GestureListen
 				visibleTo = this.viewEnd;
 			}
 
-			if (visibleTo - visibleFrom >= maxZoom && (visibleFrom != this.viewStart || visibleTo != this.viewEnd))
+			if (visibleTo - visibleFrom >= margin && (visibleFrom != this.viewStart || visibleTo != this.viewEnd))
 			{
 				this.animation = new ZoomFlingAnimation(this, visibleFrom, visibleTo, this.viewWidth);
 			}
