@@ -190,6 +190,13 @@ public class MainActivityTest {
 
   @Test
   public void theTargetFadesOnEveryTouch() throws Exception {
+    // Courts of earlier tests were never paused; their animators would fade the shared alpha too.
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getClass().getSimpleName().equals("HitPointAnimator")) {
+        thread.interrupt();
+        thread.join();
+      }
+    }
     final MainActivity activity = Device.start();
     final View court = activity.findViewById(R.id.viewHitarea);
     touch(court, MotionEvent.ACTION_DOWN, court.getWidth() * 0.6f, court.getHeight() * 0.7f);
