@@ -39,7 +39,6 @@ class HitPointAnimator extends Thread
 		try {
 			this.running = true;
 
-			int alpha = 255;
 			int last = 0;
 			while(this.running) {
 
@@ -51,7 +50,7 @@ class HitPointAnimator extends Thread
 						HitPointView.alphaValue = 255;
 						sleep(100);
 
-						last = alpha = 255;
+						last = 255;
 
 						continue;
 					}
@@ -63,7 +62,7 @@ class HitPointAnimator extends Thread
 					}
 
 					// Starts from the shared value, which a new touch raises again.
-					alpha = HitPointView.alphaValue - 8;
+					int alpha = HitPointView.alphaValue - 8;
 					if(alpha > 255) {
 						alpha = 255;
 					} else if(alpha < 0) {
@@ -81,7 +80,7 @@ class HitPointAnimator extends Thread
 				} else {
 					HitPointView.alphaValue = 0;
 					sleep(100);
-					last = alpha = 0;
+					last = 0;
 				}
 			}
 		} catch(InterruptedException e) {

@@ -100,7 +100,7 @@ public class WaveformSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
 	public final boolean isEmpty()
 	{
-		return this.audioBuffer == null || this.audioBuffer.getAvailable() == 0;
+		return this.audioBuffer == null || !this.audioBuffer.hasData();
 	}
 
 	public final WaveformView getAudioBuffer()
