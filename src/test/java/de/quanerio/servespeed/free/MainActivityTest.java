@@ -176,10 +176,10 @@ public class MainActivityTest {
     final int[] flightTimes = {600, 251, 250, 9000};
     final String[] shown = {null, "Err", "---", "---"};
     for (int i = 0; i < flightTimes.length; i++) {
-      final Message shot = new Message();
-      shot.what = 3211271;
-      shot.obj = flightTimes[i];
-      activity.handleMessage(shot);
+      final Message flight = new Message();
+      flight.what = 3211271;
+      flight.obj = flightTimes[i];
+      activity.handleMessage(flight);
       if (shown[i] != null) {
         assertEquals(shown[i], text(activity, R.id.txtSpeed));
       } else {
